@@ -369,8 +369,8 @@ public class Dev {
     }
 
     public static BluetoothDevice getRemoteBTDev(){
-        if(BTManager.getInstance().remoteDev != null){
-            return BTManager.getInstance().remoteDev.getDevice();
+        if(BTManager.getInstance().connection != null){
+            return BTManager.getInstance().connection.getDevice();
         }else{
             return null;
         }
@@ -378,7 +378,7 @@ public class Dev {
 
     //BTManager处于处于active状态
     public static boolean RemoteLeAEDevExists(){
-        if(BTManager.getInstance().remoteDev != null){
+        if(BTManager.getInstance().connection != null){
             return true;
         }else{
             return false;
@@ -390,13 +390,13 @@ public class Dev {
      * exists yet.
      */
     public static void setNotilS(){
-        if(BTManager.getInstance().remoteDev != null){
-            BTManager.getInstance().remoteDev.setNotifyParams(80, 1000);
+        if(BTManager.getInstance().connection != null){
+            BTManager.getInstance().connection.setSendTiming(80, 1000);
         }
     }
     public  static  void setNotice(){
-        if(BTManager.getInstance().remoteDev != null){
-            BTManager.getInstance().remoteDev.setNotifyParams(100, 0);
+        if(BTManager.getInstance().connection != null){
+            BTManager.getInstance().connection.setSendTiming(100, 0);
         }
     }
 
@@ -405,15 +405,15 @@ public class Dev {
      * first or a NullPointerException results.
      */
     public static boolean RemoteDev_isConnected(){
-        return BTManager.getInstance().remoteDev.isConnected();
+        return BTManager.getInstance().connection.isConnected();
     }
 
     public static int getRemoteDev_ConnectSt(){
-        return BTManager.getInstance().remoteDev.getConnectState();
+        return BTManager.getInstance().connection.getConnState();
     }
 
     public static void RemoteDev_CloseManual(){
-        BTManager.getInstance().remoteDev.closeManual();
+        BTManager.getInstance().connection.disconnectByUser();
     }
 
 
@@ -436,8 +436,8 @@ public class Dev {
         });
         // State 2 matches L4CONN_STATE_CONNECTING. If a link is already up or in progress, the
         // caller gets connected=true and false is returned without starting a new attempt.
-        if (BTManager.getInstance().remoteDev != null &&
-                (BTManager.getInstance().remoteDev.isConnected() || BTManager.getInstance().remoteDev.getConnectState() == 2/*L4CONN_STATE_CONNECTING*/)){
+        if (BTManager.getInstance().connection != null &&
+                (BTManager.getInstance().connection.isConnected() || BTManager.getInstance().connection.getConnState() == 2/*L4CONN_STATE_CONNECTING*/)){
             if(mConnectReslutCB != null) {
                 mConnectReslutCB.OnConnectReslut(true, device);
             }
@@ -489,7 +489,7 @@ public class Dev {
         // Skipped while a connection is in progress (state 2). Otherwise it cancels any delayed
         // connect and persists MAC, name and type before connecting, so the stored device always
         // matches the attempted one.
-        if(BTManager.getInstance().remoteDev == null || BTManager.getInstance().remoteDev.getConnectState() != 2/*L4CONN_STATE_CONNECTING*/){
+        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != 2/*L4CONN_STATE_CONNECTING*/){
             Log.w(TAG, "Connect clean and do:" + device.getName() + " " + device.getAddress() + " " + type);
             mHandler.removeCallbacksAndMessages(null);
             BTManager.saveDevice(device.getAddress());  //保存mac
@@ -504,7 +504,7 @@ public class Dev {
     }
 
     public static boolean Connect(String mac, String devName, String devType){
-        if(BTManager.getInstance().remoteDev == null || BTManager.getInstance().remoteDev.getConnectState() != 2/*L4CONN_STATE_CONNECTING*/){
+        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != 2/*L4CONN_STATE_CONNECTING*/){
             Log.w(TAG, "Connect clean and do:" + devName + " " + mac + " " + devType);
             mHandler.removeCallbacksAndMessages(null);
             BTManager.saveDevice(mac);  //保存mac

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.comm.utils.TimeUtils;
 import com.evdeno.tjdmain.data.DevListInfoDO;
-import com.evdeno.tjdmain.devices.btv1.BtProtocol;
+import com.evdeno.tjdmain.devices.btv1.Btv1Protocol;
 import com.evdeno.tjdmain.devices.btv2.BTManager;
 import com.melroRen.tjdmain.L4M;
 import com.melroRen.tjdmain.dao.BldOxyGenDao;
@@ -106,7 +106,7 @@ public class Health_BldoxyGen {
         String str = "";
         int ret = 0;
         //-3：设备不支持该功能 -2：设备未同步  -1设备未连接
-        ret = BTManager.getInstance().sendPacket(0, 0, BtProtocol.getDeviceInfoCommand, str, 3000);//开始发数据，控制方式
+        ret = BTManager.getInstance().sendPacket(0, 0, Btv1Protocol.getDeviceInfoCommand, str, 3000);//开始发数据，控制方式
         return ret;
     }
     public static int OpenTemp() {
@@ -118,7 +118,7 @@ public class Health_BldoxyGen {
         // Parameter byte 4 goes with command 0F; the reply check below looks for "0F@04".
         buffer = PhoneNumberFormatter.toHexString((byte) 4);
 
-        buf = BtProtocol.buildFrame("AB", Cmd0F, "", buffer);
+        buf = Btv1Protocol.buildFrame("AB", Cmd0F, "", buffer);
         //-3：设备不支持该功能 -2：设备未同步  -1设备未连接
         ret = BTManager.getInstance().sendPackets(0, "", new String[]{buf}, 2000);//开始发数据，控制方式
 
@@ -205,7 +205,7 @@ public class Health_BldoxyGen {
                         // Type 1 devices may answer "OK" or nothing; those replies are ignored
                         // before the key is parsed.
                         if (mVal.equals("OK")||TextUtils.isEmpty(mVal)) return;
-                        Scmd = BtProtocol.updateLastKey(1, "", mVal);
+                        Scmd = Btv1Protocol.updateLastKey(1, "", mVal);
                     }
 
                     // Scmd stays empty unless the remote type is 1, so other types never match

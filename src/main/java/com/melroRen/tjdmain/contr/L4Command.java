@@ -12,7 +12,7 @@ import com.evdeno.tjdmain.icentre.ConnectInfo;
 import com.melroRen.tjdmain.BaseContents;
 import com.melroRen.tjdmain.Dev;
 import com.melroRen.tjdmain.L4M;
-import com.melroRen.tjdmain.tools.ByteToBits;
+import com.melroRen.tjdmain.utils.ByteToBits;
 import com.melroRen.tjdmain.tools.Checksum;
 
 import java.util.List;
@@ -374,7 +374,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -420,7 +420,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -464,7 +464,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -508,7 +508,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -552,7 +552,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -597,7 +597,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -643,7 +643,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -689,7 +689,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -735,7 +735,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.buildSubFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -1036,7 +1036,7 @@ public class L4Command {
      *
      * @param fSet Wrist D functional settings data.
      */
-    public static String Brlt_FuncSet(BractletFuncSet.FuncSetData fSet) {
+    public static String Brlt_FuncSet(Health_FunSwitch.FunSwitchData fSet) {
         int a = fSet.mSW_manage ? 1 : 0;
         int b = fSet.mSW_sed ? 1 : 0;
         int c = fSet.mSW_drink ? 1 : 0;
@@ -1250,7 +1250,7 @@ public class L4Command {
         kk2 += PhoneNumberFormatter.byteToHex((byte) mIndex);
         kk2 += PhoneNumberFormatter.byteToHex((byte) mEm);
         // The results of these two calls are discarded; only b1 is sent.
-        Btv1Protocol.buildSubFrames(Head, b, "", "", kk2);
+        Btv1Protocol.splitHexFramesWithHeader(Head, b, "", "", kk2);
         Btv1Protocol.splitHexFrames(Head, b, "", kk2);
         String b1 = Btv1Protocol.buildFrame(Head, b, "", kk2);
 
@@ -1450,7 +1450,7 @@ public class L4Command {
      */
     public static int PowerModeGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
-        String keyHigh = "30 ";
+        String keyHigh = "30";
         String b1 = "";
         b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
@@ -2311,7 +2311,7 @@ public class L4Command {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 1);
         String dd = PhoneNumberFormatter.byteToHex((byte) steps);
         String keyHigh = "25";
-        String[] b1 = Btv1Protocol.buildSubFrames(Head, "", keyHigh, kk1, dd);
+        String[] b1 = Btv1Protocol.splitHexFramesWithHeader(Head, "", keyHigh, kk1, dd);
         Btv1Protocol.splitHexFrames(Head, keyHigh, kk1, dd);
         BTManager.getInstance().sendPackets(0, "", b1, 2000);
     }

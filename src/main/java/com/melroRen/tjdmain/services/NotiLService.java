@@ -24,7 +24,6 @@ import android.util.Log;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.tjdmain.devices.btv2.BTManager;
 import com.evdeno.tjdmain.icentre.ICC_APPData;
-import com.melroRen.tjdmain.AppConfig;
 import com.melroRen.tjdmain.contr.L4Command;
 
 import java.util.ArrayList;
@@ -189,7 +188,7 @@ public class NotiLService extends NotificationListenerService {
 		        L4Command.SendPushContent(10, notificationTitle, notificationContent);
 			}
 		} else if (sbn.getPackageName().equals("com.whatsapp.w4b")) {
-			if (AppConfig.getInstance().getIntData("pushMsg_WhatsBusiness") == 1) {
+			if (ICC_APPData.GetInstance().getIntData("pushMsg_WhatsBusiness") == 1) {
 				notificationTitle = String.valueOf(extras.getCharSequence("android.title"));
 				notificationContent = String.valueOf(extras.getCharSequence("android.text"));
 				Log.i("NotiLService", "Instagram-PostNotification <<" + notificationTitle + " & " + notificationContent);

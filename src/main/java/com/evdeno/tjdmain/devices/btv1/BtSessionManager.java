@@ -1,6 +1,6 @@
 package com.evdeno.tjdmain.devices.btv1;
 
-import com.evdeno.comm.utils.HealthDataStore;
+import com.evdeno.comm.utils.ValueRecorder;
 import com.evdeno.comm.utils.Logger;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.tjdmain.devices.UiListenerRegistry;
@@ -171,7 +171,7 @@ public class BtSessionManager {
                 if (plan.seqStart < plan.items.size()) {
                     Packet pkt = plan.items.get(plan.seqStart);
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.sysSession, plan.seqStart, "do_index");
+                        listener.Pro(Btv1Protocol.stateTwo, plan.seqStart, "do_index");
                     }
                     // seqStart is advanced before sending. If the send fails, for example because
                     // sendAndWait returns -1 while a reply is pending, that item is skipped, not
@@ -189,7 +189,7 @@ public class BtSessionManager {
                     plan.seqEnd = 255;
                     state = 0;
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.sysSession, 255, "End");
+                        listener.Pro(Btv1Protocol.stateTwo, 255, "End");
                     }
                     UiListenerRegistry.sendToPage("Ui_PageData_Main", 200, "100");
                     UiListenerRegistry.sendToPage("Ui_PageData_Health", 200, "100");
@@ -221,7 +221,7 @@ public class BtSessionManager {
                         UiListenerRegistry.sendToPage("Ui_PageData_Health", 200, "-100");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.sysSession, plan.seqStart, "TimerOut");
+                        listener.Pro(Btv1Protocol.stateTwo, plan.seqStart, "TimerOut");
                     }
                     resetLastBytes();
                 }
@@ -282,35 +282,35 @@ public class BtSessionManager {
             if (initMode != -2) {
                 if (initMode == -1) {
                     plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltSetDefaultKey, 1, 3000, "SetDefaultData"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSyncKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, "00"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "00"));
+                    plan.items.add(new Packet(Btv1Protocol.userInfoFailKey, 1, 3000, "SetDefaultData"));
+                    plan.items.add(new Packet(Btv1Protocol.synOkKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, "00"));
+                    plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "00"));
                 } else if (initMode == 0) {
                     plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltSetDefaultKey, 1, 3000, "SetDefaultData"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSyncKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, "00"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "00"));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoDetailKey, 1, 3000, "00"));
+                    plan.items.add(new Packet(Btv1Protocol.userInfoFailKey, 1, 3000, "SetDefaultData"));
+                    plan.items.add(new Packet(Btv1Protocol.synOkKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, "00"));
+                    plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "00"));
+                    plan.items.add(new Packet(Btv1Protocol.pedoTimeKey, 1, 3000, "00"));
                     plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "00"));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, "01"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "01"));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoDetailKey, 1, 3000, "01"));
+                    plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, "01"));
+                    plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "01"));
+                    plan.items.add(new Packet(Btv1Protocol.pedoTimeKey, 1, 3000, "01"));
                     plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "01"));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, "02"));
-                    plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "02"));
-                    plan.items.add(new Packet(Btv1Protocol.brltPedoDetailKey, 1, 3000, "02"));
+                    plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, "02"));
+                    plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "02"));
+                    plan.items.add(new Packet(Btv1Protocol.pedoTimeKey, 1, 3000, "02"));
                     plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "02"));
                 }
             } else {
                 plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltRepeatKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
             }
             status = 0;
         }
@@ -327,16 +327,16 @@ public class BtSessionManager {
             plan = new PacketBuffer();
             // Values of initMode other than -1, 0 or -2 leave this plan empty.
             if (initMode == -1) {
-                plan.items.add(new Packet(Btv1Protocol.brltHeartRateKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltTodayKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.bpHistoryKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, ""));
             } else if (initMode == 0 || initMode == -2) {
-                plan.items.add(new Packet(Btv1Protocol.brltHeartRateKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltTodayKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltPedoDetailKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.bpHistoryKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoTimeKey, 1, 3000, ""));
                 plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, ""));
             }
             status = 0;
@@ -352,10 +352,10 @@ public class BtSessionManager {
         BrltGetTwo() {
             plan = new PacketBuffer();
             if (initMode == -1) {
-                plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, ""));
             } else if (initMode == 0 || initMode == -2) {
-                plan.items.add(new Packet(Btv1Protocol.brltPedoKey, 1, 3000, ""));
-                plan.items.add(new Packet(Btv1Protocol.brltPedoDetailKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.pedoTimeKey, 1, 3000, ""));
             }
             status = 0;
         }
@@ -370,12 +370,12 @@ public class BtSessionManager {
         BrltGetThree() {
             plan = new PacketBuffer();
             if (initMode == -1) {
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "01"));
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "00"));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "01"));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "00"));
             } else if (initMode == 0 || initMode == -2) {
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "01"));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "01"));
                 plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "01"));
-                plan.items.add(new Packet(Btv1Protocol.brltSleepKey, 1, 3000, "00"));
+                plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "00"));
                 plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "00"));
             }
             status = 0;
@@ -539,7 +539,7 @@ public class BtSessionManager {
                         txCtrl.handler.onReceive(-1, null, "TimerOut");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.sysCommand, -1, "TimerOut");
+                        listener.Pro(Btv1Protocol.stateOne, -1, "TimerOut");
                     }
                     resetLastBytes();
                 }
@@ -563,7 +563,7 @@ public class BtSessionManager {
                         txCtrl.handler.onReceive(-1, null, "TimerOut");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.sysCommand, -1, "TimerOut");
+                        listener.Pro(Btv1Protocol.stateOne, -1, "TimerOut");
                     }
                     resetLastBytes();
                 }
@@ -614,7 +614,7 @@ public class BtSessionManager {
             }
             startSessionByName("Brlt_toGet3");
         } else if (rawCmd.equals(Btv1Protocol.getHeartRateCommand)) {
-            command = Btv1Protocol.brltHeartRateKey;
+            command = Btv1Protocol.heartHistoryKey;
         } else if (state != 2) {
             // No active session
             command = rawCmd;
@@ -623,7 +623,7 @@ public class BtSessionManager {
             // This compares references, not contents. It matches the "" literals used when plans
             // are built, but not an empty string made at runtime.
             if (payload == "") {
-                if (rawCmd.equals(Btv1Protocol.brltPedoKey)) {
+                if (rawCmd.equals(Btv1Protocol.pedoDayKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
                         // With no stored reference, the payload defaults to
                         // PhoneNumberFormatter.format of byte 0.
@@ -631,13 +631,13 @@ public class BtSessionManager {
                     } else {
                         payload = lastRef;
                     }
-                } else if (rawCmd.equals(Btv1Protocol.brltPedoDetailKey)) {
+                } else if (rawCmd.equals(Btv1Protocol.pedoTimeKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
                         payload = PhoneNumberFormatter.format((byte) 0);
                     } else {
                         payload = lastRef;
                     }
-                } else if (rawCmd.equals(Btv1Protocol.brltSleepKey)) {
+                } else if (rawCmd.equals(Btv1Protocol.sleepDayKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
                         payload = PhoneNumberFormatter.format((byte) 0);
                     } else {
@@ -795,7 +795,7 @@ public class BtSessionManager {
             // saved. The line is then rewritten to a SaveOk form before it reaches the listener.
             normalized = rawLine.split("X1,GET,HrvDat,")[1].replace("#", "");
             if (normalized != null && !normalized.equals("0")) {
-                HealthDataStore.saveHeartRate(normalized);
+                ValueRecorder.saveHeartRate(normalized);
                 rawLine = "X1,GET,HrvDat,SaveOk#";
                 UiListenerRegistry.sendToPage("Ui_PageData_Heartrate", 1, "");
                 UiListenerRegistry.sendToPage("Ui_PageData_Today", 1, "");
@@ -807,7 +807,7 @@ public class BtSessionManager {
             // parts[1] throw.
             String[] parts = normalized.split(",");
             if (parts != null && !parts[0].equals("0")) {
-                HealthDataStore.saveBloodPressure(parts[0], parts[1]);
+                ValueRecorder.saveBloodPressure(parts[0], parts[1]);
                 rawLine = "X1,GET,BldPrDat,SaveOk,0#";
                 UiListenerRegistry.sendToPage("Ui_PageData_Bloodpress", 1, "");
                 UiListenerRegistry.sendToPage("Ui_PageData_Today", 1, "");
@@ -817,9 +817,9 @@ public class BtSessionManager {
 
         if (listener != null) {
             if (result != null) {
-                listener.Pro(Btv1Protocol.sysReply, 0, result.command);
+                listener.Pro(Btv1Protocol.stateThree, 0, result.command);
             } else {
-                listener.Pro(Btv1Protocol.sysReply, 1, rawLine);
+                listener.Pro(Btv1Protocol.stateThree, 1, rawLine);
             }
         }
         return null;
@@ -853,7 +853,7 @@ public class BtSessionManager {
         }
 
         if (listener != null) {
-            listener.Pro(Btv1Protocol.sysReply, 1, rawLine);
+            listener.Pro(Btv1Protocol.stateThree, 1, rawLine);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.evdeno.tjdmain.devices.btv1;
 
 import com.evdeno.comm.utils.TimeUtils;
 import com.evdeno.tjdmain.a.BpStore;
-import com.evdeno.tjdmain.a.DataParser;
+import com.evdeno.tjdmain.data.DataParser;
 import com.evdeno.tjdmain.a.HeartRateStore;
 import com.evdeno.tjdmain.a.PedoDayStore;
 import com.evdeno.tjdmain.a.PedoTimeStore;

@@ -9,7 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -52,6 +54,17 @@ public class DevBt_Mgr {
 
 	DevBt_Mgr() {
 		registerCallbacks();
+		MyLocalReceiver receiver = new MyLocalReceiver();
+		receiver.manager = this;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("tjdsmart.ACT_MSG");
+		filter.addAction("tjdsmart.BT_InDATA");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			AppHolder.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			AppHolder.getApplication().registerReceiver(receiver, filter);
+		}
+		BtSessionManager.setTransport(0);
 	}
 
 	public void registerCallbacks() {

@@ -84,11 +84,11 @@ public class BTManager {
     }
 
     public void setLookMode(int mode) {
-        Btv1Protocol.setExtendCmdMode(mode);
+        Btv1Protocol.setExtSaveMode(mode);
     }
 
     public void setConnectMode(int mode) {
-        BtSessionManager.setInitializeMode(mode);
+        BtSessionManager.setInitMode(mode);
     }
 
     public void init() {
@@ -99,7 +99,7 @@ public class BTManager {
         appContext = app;
         registerCallbacks();
         initContext(appContext, true);
-        BtSessionManager.setTransportMode(1);
+        BtSessionManager.setTransport(1);
     }
 
     public interface Marker {

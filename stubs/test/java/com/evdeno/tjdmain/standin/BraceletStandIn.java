@@ -1,0 +1,141 @@
+package com.evdeno.tjdmain.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Stand-in for the bracelet (a device is not rebuilt here): a plain peer over Robolectric's
+ * Bluetooth shadows. It shows up in a running LE scan with the name and broadcast record it is
+ * given, accepts a GATT connection with one service (a write and a notify characteristic, the
+ * notify one with its client configuration descriptor), records each frame written to it and
+ * delivers as notifications the frames its caller hands it. It holds no protocol logic and
+ * answers nothing by itself.
+ */
+public class BraceletStandIn {
+    public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    public final List<byte[]> received = new ArrayList<>();
+    private final byte[] scanRecord;
+    private final UUID serviceUuid;
+    private final UUID writeUuid;
+    private final UUID notifyUuid;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+    private BluetoothGattCharacteristic notifyChar;
+    private boolean accepting = true;
+
+    /** A peer with service C: write E 00002F01, notify D 00002F00. */
+    public BraceletStandIn(String mac, String name, byte[] scanRecord) {
+        this(mac, name, scanRecord, "000018F0", "00002F01", "00002F00");
+    }
+
+    /** A peer with the given 8-digit UUID prefixes; writeUuid and notifyUuid may be the same. */
+    public BraceletStandIn(String mac, String name, byte[] scanRecord, String service, String write, String notify) {
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        this.scanRecord = scanRecord;
+        this.serviceUuid = uuid(service);
+        this.writeUuid = uuid(write);
+        this.notifyUuid = uuid(notify);
+        shadowOf(device).setGattConnectionInterceptor(newGatt -> {
+            if (accepting) {
+                new Handler(Looper.getMainLooper()).post(() -> accept(newGatt));
+            }
+        });
+    }
+
+    private static UUID uuid(String prefix) {
+        return UUID.fromString(prefix + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** Whether a later connection attempt is answered. */
+    public void setAccepting(boolean accepting) {
+        this.accepting = accepting;
+    }
+
+    /** Shows up once in the running LE scan. */
+    public void advertise(int rssi) {
+        BluetoothAdapter.LeScanCallback cb = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        cb.onLeScan(device, rssi, scanRecord);
+    }
+
+    private void accept(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        ShadowBluetoothGatt sg = shadowOf(newGatt);
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int props = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        int perms = BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ;
+        notifyChar = new BluetoothGattCharacteristic(notifyUuid, props, perms);
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notifyChar);
+        if (!writeUuid.equals(notifyUuid)) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(writeUuid, props, perms));
+        }
+        sg.addDiscoverableService(service);
+        sg.allowCharacteristicNotification(notifyChar);
+        appCallback = sg.getGattCallback();
+        sg.setGattCallback(new Recorder());
+        sg.notifyConnection(device.getAddress());
+    }
+
+    /** Delivers one frame to the app as a notification of the notify characteristic. */
+    public void notifyFrame(byte[] frame) {
+        notifyChar.setValue(frame);
+        appCallback.onCharacteristicChanged(gatt, notifyChar);
+    }
+
+    /** The link drops from the bracelet's side. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
+    public boolean isConnected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** Forwards every callback to the app's and records what was written. */
+    private class Recorder extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            appCallback.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            received.add(c.getValue().clone());
+            appCallback.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            appCallback.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            appCallback.onDescriptorWrite(g, d, status);
+        }
+    }
+}
