@@ -37,12 +37,17 @@ public final class TestLink {
             Field instance = LeBTMod.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // A look request left pending by an earlier test's retries would start a scan at the next bind.
+            Field pending = BTManager.class.getDeclaredField("pendingConnect");
+            pending.setAccessible(true);
+            pending.setInt(BTManager.getInstance(), 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         BTManager m = BTManager.getInstance();
         m.connection = null;
         m.device = null;
+        m.lookService = null;
         // The tests drive BtSessionManager.tick() themselves instead of BTManager's tick thread.
         BTManager.tickRunning = true;
         BTManager.ConnectState.connectCount = 0;

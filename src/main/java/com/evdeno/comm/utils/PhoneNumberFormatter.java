@@ -26,8 +26,10 @@ public class PhoneNumberFormatter {
         return sb.toString();
     }
 
+    // "" for no bytes: the push managers test it with TextUtils.isEmpty, and a descriptor write
+    // reaches them with null data.
     public static String toHexString(byte[] bytes) {
-        return bytesToHex(bytes);
+        return bytes == null ? "" : bytesToHex(bytes);
     }
 
     public static String convert(byte[] bytes) {

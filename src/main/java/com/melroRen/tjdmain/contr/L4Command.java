@@ -2311,7 +2311,7 @@ public class L4Command {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 1);
         String dd = PhoneNumberFormatter.byteToHex((byte) steps);
         String keyHigh = "25";
-        String[] b1 = Btv1Protocol.splitHexFramesWithHeader(Head, "", keyHigh, kk1, dd);
+        String[] b1 = Btv1Protocol.splitHexFramesWithHeader(Head, keyHigh, "", kk1, dd);
         Btv1Protocol.splitHexFrames(Head, keyHigh, kk1, dd);
         BTManager.getInstance().sendPackets(0, "", b1, 2000);
     }

@@ -97,7 +97,9 @@ public class DialPushManager {
 
                 @Override
                 public boolean onStateData(String s, byte[] data) {
-                    if (!TextUtils.isEmpty(PhoneNumberFormatter.toHexString(data))) {
+                    // Only the watch's notifications are answers: a write completion carries the
+                    // frame just sent, whose bytes can read as "2800" or "2801".
+                    if (s.equals("Notify") && !TextUtils.isEmpty(PhoneNumberFormatter.toHexString(data))) {
                         // Characters 4 to 8 of the hex reply hold the command; "2801" means the
                         // watch can receive, "2800" means it cannot.
                         String command = PhoneNumberFormatter.toHexString(data).substring(4, 8);

@@ -39,6 +39,7 @@ public class BraceletStandIn {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic notifyChar;
     private boolean accepting = true;
+    private boolean writesDeferred = false;
 
     /** A peer with service C: write E 00002F01, notify D 00002F00. */
     public BraceletStandIn(String mac, String name, byte[] scanRecord) {
@@ -67,6 +68,14 @@ public class BraceletStandIn {
     /** Whether a later connection attempt is answered. */
     public void setAccepting(boolean accepting) {
         this.accepting = accepting;
+    }
+
+    /**
+     * Whether write completions come later, from the main looper (as a radio's do), instead of
+     * within the write call. Written frames are recorded at once either way.
+     */
+    public void setWritesDeferred(boolean deferred) {
+        this.writesDeferred = deferred;
     }
 
     /** Shows up once in the running LE scan. */
@@ -125,6 +134,10 @@ public class BraceletStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             received.add(c.getValue().clone());
+            if (writesDeferred) {
+                new Handler(Looper.getMainLooper()).post(() -> appCallback.onCharacteristicWrite(g, c, status));
+                return;
+            }
             appCallback.onCharacteristicWrite(g, c, status);
         }
 
