@@ -386,7 +386,7 @@ public class Dev {
     }
 
     /**
-     * Both setters forward fixed parameter pairs to remoteDev and do nothing when no remote device
+     * Both setters forward fixed parameter pairs to the connection and do nothing when no remote device
      * exists yet.
      */
     public static void setNotilS(){
@@ -401,7 +401,7 @@ public class Dev {
     }
 
     /**
-     * These three accessors dereference remoteDev without a check, so call RemoteLeAEDevExists()
+     * These three accessors dereference the connection without a check, so call RemoteLeAEDevExists()
      * first or a NullPointerException results.
      */
     public static boolean RemoteDev_isConnected(){
