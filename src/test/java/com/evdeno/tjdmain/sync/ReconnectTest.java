@@ -8,21 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.evdeno.tjdmain.TestLink;
 import com.evdeno.tjdmain.devices.btv2.BTLookService;
 import com.evdeno.tjdmain.devices.btv2.BTManager;
-import com.evdeno.tjdmain.devices.btv2.LeBTMod;
 import com.evdeno.tjdmain.standin.BraceletStandIn;
+import com.melroRen.tjdmain.Dev;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +41,22 @@ public class ReconnectTest {
     }
 
     @Test
-    public void dropRetriesThenLookScanFindsAndConnects() {
+    public void dropRetriesThenLookScanFindsAndConnectsBesideTheAppsScan() {
         BraceletStandIn bracelet = TestLink.connect();
         bindLook();
         BTManager m = BTManager.getInstance();
         assertTrue(m.connection.isConnected());
+        // The app's own scan runs, filtered for another name
+        final List<String> appHeard = new ArrayList<>();
+        Dev.SetScanFilterLi(0, new String[]{"OTHER"});
+        Dev.FastCheckAdapter(TestLink.app());
+        assertTrue(Dev.StartScan(new Dev.BTScanCB() {
+            public void onStartedScan() { appHeard.add("start"); }
+            public void onStoppedScan() { appHeard.add("stop"); }
+            public void onLeScan(BluetoothDevice d, int rssi, byte[] rec, String info) { appHeard.add(d.getName()); }
+            public void onScanErr(int errCode) { appHeard.add("err" + errCode); }
+        }));
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         // A drop is answered by a reconnect to the saved address
         bracelet.dropLink();
         ShadowLooper.idleMainLooper();
@@ -50,16 +65,20 @@ public class ReconnectTest {
         bracelet.setAccepting(false);
         bracelet.dropLink();
         int s = 0;
-        while (!LeBTMod.getInstance().isScanning() && s++ < 200) {
+        while (adapter.getLeScanCallbacks().size() < 2 && s++ < 200) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        assertTrue(LeBTMod.getInstance().isScanning());
+        assertEquals(2, adapter.getLeScanCallbacks().size());
         assertEquals(BTManager.ConnectConstants.MAX_RETRY + 1, BTManager.ConnectState.connectCount);
         bracelet.setAccepting(true);
         bracelet.advertise(-50);
         ShadowLooper.idleMainLooper();
         assertTrue(m.connection.isConnected());
         assertTrue(bracelet.isConnected());
+        // The look's scan has stopped; the app's scan runs on, with its filter and callback
+        assertEquals(1, adapter.getLeScanCallbacks().size());
+        assertTrue(Dev.isScanning());
+        assertEquals("[start]", appHeard.toString());
     }
 
     @Test

@@ -78,10 +78,12 @@ public class BraceletStandIn {
         this.writesDeferred = deferred;
     }
 
-    /** Shows up once in the running LE scan. */
+    /** Shows up once in every running LE scan. */
     public void advertise(int rssi) {
-        BluetoothAdapter.LeScanCallback cb = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
-        cb.onLeScan(device, rssi, scanRecord);
+        for (BluetoothAdapter.LeScanCallback cb
+                : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            cb.onLeScan(device, rssi, scanRecord);
+        }
     }
 
     private void accept(BluetoothGatt newGatt) {

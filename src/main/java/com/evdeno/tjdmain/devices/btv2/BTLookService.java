@@ -8,13 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.evdeno.comm.utils.Logger;
 
 /**
- * Looks for the saved device with a LeBTMod scan and reports adapter on/off to the look callback.
+ * Looks for the saved device with its own LE scan and reports adapter on/off to the look callback.
  */
 public class BTLookService extends Service {
     private static final String TAG = "BTLookService";
@@ -23,6 +25,9 @@ public class BTLookService extends Service {
 
     private static LookEventListener lookListener = null;
     private final IBinder binder = new LocalBinder();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothAdapter lookAdapter = null;
+    private String lookMac = "";
 
     public interface LookEventListener {
         void onStartFind();
@@ -55,7 +60,7 @@ public class BTLookService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateReceiver);
-        LeBTMod.getInstance().stopScan();
+        stopLook();
         super.onDestroy();
     }
 
@@ -64,46 +69,64 @@ public class BTLookService extends Service {
         return binder;
     }
 
-    /** Scans for the saved address; the device is reported as "FOUND" once seen. */
+    /**
+     * Scans for the saved address on its own LE scan, so the app's LeBTMod scan keeps its filters
+     * and callback; the device is reported as "FOUND" once seen.
+     */
     public void startLook() {
         final String mac = BTManager.getDeviceAddress();
         if (TextUtils.isEmpty(mac)) {
             return;
         }
         Logger.d(TAG, "startLook " + mac);
-        LeBTMod.getInstance().startTimedScan(this, new LeBTMod.LeBTModScanCB() {
-            @Override
-            public void onStartedScan() {
-                if (lookListener != null) {
-                    lookListener.onStartFind();
-                }
+        handler.removeCallbacks(stopLookTask);
+        if (lookAdapter == null) {
+            BluetoothAdapter adapter = LeBTMod.getInstance().getAdapterIfLeSupported(this);
+            if (adapter == null || !adapter.startLeScan(lookScanCallback)) {
+                Logger.d(TAG, "look scan not started");
+                return;
             }
-
-            @Override
-            public void onStoppedScan() {
-                if (lookListener != null) {
-                    lookListener.onStopFind();
-                }
+            lookAdapter = adapter;
+            if (lookListener != null) {
+                lookListener.onStartFind();
             }
-
-            @Override
-            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord, String scanInfo) {
-                if (device == null || !mac.equalsIgnoreCase(device.getAddress())) {
-                    return;
-                }
-                // The scan stops before the report, so the connect it starts does not run beside a scan
-                LeBTMod.getInstance().stopScan();
-                if (lookListener != null) {
-                    lookListener.onLookResult("FOUND", 0, device);
-                }
-            }
-
-            @Override
-            public void onScanErr(int errCode) {
-                Logger.d(TAG, "scan error " + errCode);
-            }
-        }, LOOK_TIMEOUT_MS);
+        }
+        lookMac = mac;
+        handler.postDelayed(stopLookTask, LOOK_TIMEOUT_MS);
     }
+
+    private void stopLook() {
+        handler.removeCallbacks(stopLookTask);
+        if (lookAdapter == null) {
+            return;
+        }
+        lookAdapter.stopLeScan(lookScanCallback);
+        lookAdapter = null;
+        if (lookListener != null) {
+            lookListener.onStopFind();
+        }
+    }
+
+    private final Runnable stopLookTask = new Runnable() {
+        @Override
+        public void run() {
+            stopLook();
+        }
+    };
+
+    private final BluetoothAdapter.LeScanCallback lookScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            if (lookAdapter == null || device == null || !lookMac.equalsIgnoreCase(device.getAddress())) {
+                return;
+            }
+            // The scan stops before the report, so the connect it starts does not run beside a scan
+            stopLook();
+            if (lookListener != null) {
+                lookListener.onLookResult("FOUND", 0, device);
+            }
+        }
+    };
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
