@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     // vendor 50, type 31, model 00 1C (flag byte 0x1C), hardware 00000102, two dates, support mask 0102
@@ -91,6 +93,20 @@ public class StartTest {
         assertEquals("27.72", DisEnergy.get_Calc_energy_kcal());
         assertEquals("660.0", DisEnergy.Calc_Distance_change());
         assertEquals("0", DisEnergy.get_Distance_change_unitStr());
+        // the metric height and weight: 660 m are 0.410 mi
+        assertEquals("0.410", DisEnergy.getDistance("1000"));
+        assertEquals("27.72", DisEnergy.getKcal("1000"));
+        // another locale keeps its default and the figures keep their "." form
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1, DisEnergy.Calculate_Distance_energy("1000"));
+            assertEquals(Locale.GERMANY, Locale.getDefault());
+            assertEquals("660.0", DisEnergy.get_Calc_Distance_m());
+            assertEquals("27.72", DisEnergy.get_Calc_energy_kcal());
+        } finally {
+            Locale.setDefault(before);
+        }
 
         // 5'11" is 180 cm, 154 LB is 69 kg; 2000 steps are 1320 m
         profile("IN LB", "5'11\"ft-in", "154LB");

@@ -13,6 +13,14 @@ public class StatusNotifier {
     public static final String ACTION = "tjdsmart.ToUi_MSG";
     public static final String KEY_STATUS = "ToUi_d0";
 
+    /**
+     * Before API 33 a receiver is kept to this app by this signature permission, which the
+     * manifest declares and uses; from API 33 it is registered not exported.
+     */
+    public static String permission(Context context) {
+        return context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    }
+
     public static void notify(String status) {
         notify(KEY_STATUS, status);
     }

@@ -100,7 +100,7 @@ public class Health_BldoxyGen {
     }
 
     /**
-     * Returns the sendPacket result code: -3 not supported, -2 not synced, -1 not connected.
+     * Returns the sendPacket result code: -3 not connected, -2 link not up, -1 a reply is pending.
      */
     public static int HGET0() {
         String str = "";
@@ -186,6 +186,7 @@ public class Health_BldoxyGen {
         mBldOxyGenListener.OnOpen(OPENSTART);//设置可停止标志
 
         ret = OpenTemp();
+        if (ret != 0) TestFlag = 0;
         if (ret == -3 || ret == -4) {
             mBldOxyGenListener.OnErr(CONNECT, WRONGCONNECTION);//连接错误
         } else if (ret == -2) mBldOxyGenListener.OnErr(CONNECT, ARESYNCHRONIZED);//数据同步
@@ -225,12 +226,15 @@ public class Health_BldoxyGen {
                         if (bzBuff[3] == 4){
                             mBldOxyGenListener.OnData(RESULTDATA, String.valueOf(bzBuff[4]&0xff));//发送结果
                             mBldOxyGenListener.OnClose(END);//结束结果
-                            // Cleared so that later replies can no longer reach a finished caller.
+                            // Cleared, and this callback dropped, so that later replies can no longer
+                            // reach a finished caller.
                             mBldOxyGenListener = null;
+                            L4M.SetResultListener(null);
                         }else {
                             mBldOxyGenListener.OnData(FAIL, "");//发送结果
                             mBldOxyGenListener.OnClose(END);//结束结果
                             mBldOxyGenListener = null;
+                            L4M.SetResultListener(null);
                         }
 
                     } else if (mClass.equals(ERROR) && mVal.equals(TIMEOUT)) {

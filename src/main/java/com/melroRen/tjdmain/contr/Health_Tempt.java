@@ -175,6 +175,7 @@ public class Health_Tempt
 		TestFlag = 1;
 		mTemptListener.OnOpen(OPENSTART);
 		int code=L4Command.OpenTempt();
+		if (code != 0) TestFlag = 0;
 		// Negative codes from OpenTempt map to connection errors; only 0 registers the result
 		// listener.
 		if (code == -3||code == -4)
@@ -247,9 +248,10 @@ public class Health_Tempt
 						TestCnt = 0;
 						mTemptListener.OnData(RESULTDATA,String.valueOf(MsrTempt),MsrTime);
 						mTemptListener.OnClose(END);
-						// Cleared after END so a second result packet for this session has no
-						// listener; replies after this point would fail on the null listener.
+						// Cleared after END, and this callback dropped, so a second result packet
+						// for this session reaches no listener.
 						mTemptListener = null;
+						L4M.SetResultListener(null);
 					}
 					else
 					if (Error.equals(ERROR)
@@ -258,6 +260,7 @@ public class Health_Tempt
 						mTemptListener.OnData(FAIL,"","");
 						mTemptListener.OnClose(END);
 						mTemptListener = null;
+						L4M.SetResultListener(null);
 					}
 				}});
 		}

@@ -290,10 +290,10 @@ public class L4Command {
                         // the send.
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }
@@ -337,10 +337,10 @@ public class L4Command {
                         }
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }
@@ -385,10 +385,10 @@ public class L4Command {
                     }
                     if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                         Dev.setNotilS();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                         Dev.setNotice();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
@@ -431,10 +431,10 @@ public class L4Command {
                     }
                     if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                         Dev.setNotilS();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                         Dev.setNotice();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
@@ -475,10 +475,10 @@ public class L4Command {
                     }
                     if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                         Dev.setNotilS();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                         Dev.setNotice();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
@@ -519,10 +519,10 @@ public class L4Command {
                     }
                     if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                         Dev.setNotilS();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                         Dev.setNotice();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
@@ -563,10 +563,10 @@ public class L4Command {
                     }
                     if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                         Dev.setNotilS();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                         Dev.setNotice();
-                        BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                        if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                     } else {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
@@ -608,10 +608,10 @@ public class L4Command {
                         }
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }
@@ -654,10 +654,10 @@ public class L4Command {
                         }
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }
@@ -700,10 +700,10 @@ public class L4Command {
                         }
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }
@@ -746,10 +746,10 @@ public class L4Command {
                         }
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY1)) {
                             Dev.setNotilS();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
                             Dev.setNotice();
-                            BTManager.getInstance().sendPackets(0, "", KK, 3000);
+                            if (KK != null) BTManager.getInstance().sendPackets(0, "", KK, 3000);
                         } else {
                             BTManager.getInstance().sendPackets(0, "", h, 3000);
                         }

@@ -54,13 +54,15 @@ public class ContactPersionPushManager
     public void startContactPush(final byte[] vCardContent, int size, final OnContactPushListener Listener)
     {
         this.bytes = vCardContent;
+        pushIndex = 0;
+        pushFlg = 0;
         // Returns before any command when there is no content; a null listener still sends the
         // count command but gets no callbacks.
         if(bytes == null) {
             return;
         }
-        // Packet count is size/16 plus one, e.g. size 100 gives 6 + 1 = 7 packets.
-        final int total = (int) Math.ceil(size / 16) + 1;
+        // Packet count is size/16 rounded up, e.g. size 100 gives 7 packets and size 96 gives 6.
+        final int total = (int) Math.ceil(size / 16.0);
         int code = L4Command.BrltTotalContactPush(total);
         if(Listener == null) {
             return;
@@ -81,13 +83,14 @@ public class ContactPersionPushManager
                 @Override
                 public void onStateStart(String s) {
                     // Each state start sends the next packet; when pushIndex reaches total, OnSucc
-                    // fires, and again on every later state start.
+                    // fires once.
                     if (pushType == 0) {
                         if (pushIndex < total && pushFlg == 1 ) {
                             L4Command.BrltContactPush(bytes, pushIndex);
                             pushIndex++;
                         } else if (pushIndex == total && pushFlg == 1) {
                             Listener.OnSucc(SUCCE);
+                            pushFlg = 0;
                         }
                         if (pushIndex > 0)
                             Listener.OnProgress(total, pushIndex);

@@ -29,8 +29,7 @@ public class DialPushManager {
     private byte[] bytes;
     public static int pushType = 0;
     /**
-     * Per-instance counters are never reset, so a second push on the same instance continues from
-     * the old index.
+     * Per-instance counters, reset by each push.
      */
     private int pushIndex = 0;
     private Context mContext;
@@ -52,11 +51,13 @@ public class DialPushManager {
     public void startDialPush(final String path, final OnDialPushListener listener)
     {
         bytes = FileUtils.readFile(mContext,path);
+        pushIndex = 0;
+        pushFlg = 0;
         if(bytes == null) {
             return;
         }
-        // Packet count is length/16 plus one, e.g. 100 bytes gives 6 + 1 = 7 packets.
-        final int total = (int) Math.ceil(bytes.length / 16) + 1;
+        // Packet count is length/16 rounded up, e.g. 100 bytes gives 7 packets and 96 gives 6.
+        final int total = (int) Math.ceil(bytes.length / 16.0);
         int code = L4Command.BrltTotalDialPush(total);
         if(listener == null) {
             return;
@@ -78,12 +79,13 @@ public class DialPushManager {
                 public void onStateStart(String s) {
                     if (pushType == 0) {
                         // Each state start sends the next packet; when pushIndex reaches total,
-                        // OnSucc fires, and again on every later state start.
+                        // OnSucc fires once.
                         if (pushIndex < total && pushFlg == 1) {
                             L4Command.BrltDialPush(bytes, pushIndex);
                             pushIndex++;
                         } else if (pushIndex == total && pushFlg == 1) {
                             listener.OnSucc(SUCCE);
+                            pushFlg = 0;
                         }
                         if (pushIndex > 0)
                             listener.OnProgress(total, pushIndex);

@@ -5,9 +5,12 @@ import android.text.TextUtils;
 import com.evdeno.tjdmain.icentre.UserProfile;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 public class DisEnergy {
+    /** Figures are formatted with "." as decimal point whatever the default locale. */
+    private static final DecimalFormatSymbols US = DecimalFormatSymbols.getInstance(Locale.US);
 
     //根据身高取步长
     public static int getStepLegthWithHeight(int height ){
@@ -81,11 +84,8 @@ public class DisEnergy {
 
 
         String language = Locale.getDefault().getLanguage();
-        // Changes the process-wide default locale to US, which affects all later locale-dependent
-        // formatting in the app.
-        Locale.setDefault(Locale.US);
         //行程换算
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", US);
         if(unit.equals("IN LB"))
         {
             if (!TextUtils.isEmpty(HeightString) && HeightString.contains("ft-in"))
@@ -155,7 +155,7 @@ public class DisEnergy {
     public static String get_Calc_energy_kcal()
     {
         String Str_calorie_kcal = "";
-        DecimalFormat df = new DecimalFormat("0.000");
+        DecimalFormat df = new DecimalFormat("0.000", US);
         Str_calorie_kcal = df.format(calorie_raw / 1000f);
         // Keeps two decimals by truncation, e.g. 23364 cal gives "23.364" then "23.36".
         Str_calorie_kcal = Str_calorie_kcal.substring(0,Str_calorie_kcal.indexOf(".") + 3);
@@ -172,7 +172,7 @@ public class DisEnergy {
         String Str_distance = "";
         if(unit_flg == 0)
         {
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", US);
             // Metres to feet for imperial units.
             Str_distance = df.format(distance_raw * 3.2808399);
         }
@@ -197,14 +197,14 @@ public class DisEnergy {
             // uses miles ("3") or feet ("2").
             if(DisFloat > 1000)
             {
-                DecimalFormat df = new DecimalFormat("0.00");
+                DecimalFormat df = new DecimalFormat("0.00", US);
                 float Dis_KM = (float)(DisFloat / 1000f);
                 Distance_display = df.format(Dis_KM);
                 Str_change_unit = "1";
             }
             else
             {
-                DecimalFormat df = new DecimalFormat("0.0");
+                DecimalFormat df = new DecimalFormat("0.0", US);
                 Distance_display = df.format(DisFloat);
                 Str_change_unit = "0";
             }
@@ -213,14 +213,14 @@ public class DisEnergy {
         {
             if(DisFloat > 1000)
             {
-                DecimalFormat df = new DecimalFormat("0.00");
+                DecimalFormat df = new DecimalFormat("0.00", US);
                 double Dis_M = DisFloat / 1000f * 0.6213712;
                 Distance_display = df.format(Dis_M);
                 Str_change_unit = "3";
             }
             else
             {
-                DecimalFormat df = new DecimalFormat("0.0");
+                DecimalFormat df = new DecimalFormat("0.0", US);
                 double Dis_FT = DisFloat * 3.2808399;
                 Distance_display = df.format(Dis_FT);
                 Str_change_unit = "2";
@@ -240,11 +240,10 @@ public class DisEnergy {
         String unit = UserProfile.getUnit();
         String HeightString = UserProfile.getHeight();
         int val = 170;//身高
-        // Only the imperial height is parsed; other units use the default height of 170.
+        // The profile's height in its unit; without one the default height of 170 is used.
         int stepint = Integer.parseInt(step_str);
 
         Locale.getDefault().getLanguage();
-        Locale.setDefault(Locale.US);
         //行程换算
         if(unit.equals("IN LB"))
         {
@@ -255,9 +254,13 @@ public class DisEnergy {
                 val = (int) (Integer.valueOf(heightarr[0]) * 0.3048 * 100 + Integer.valueOf(heightarr[1]) * 2.54);
             }
         }
+        else if (!TextUtils.isEmpty(HeightString) && HeightString.contains("CM"))
+        {
+            val = Integer.parseInt(HeightString.replace("CM", ""));
+        }
         distance_raw = Float.parseFloat(String.valueOf(getDistanceWithStep(stepint,val)));
 
-        DecimalFormat df = new DecimalFormat("0.000");
+        DecimalFormat df = new DecimalFormat("0.000", US);
         // Metres to miles.
         double D_mile = distance_raw * 0.0006214;
         return df.format(D_mile);
@@ -274,7 +277,6 @@ public class DisEnergy {
         int stepint = Integer.parseInt(step_str);
 
         Locale.getDefault().getLanguage();
-        Locale.setDefault(Locale.US);
 
         if(unit.equals("IN LB"))
         {
@@ -296,11 +298,22 @@ public class DisEnergy {
                 }
             }
         }
+        else
+        {
+            if (!TextUtils.isEmpty(HeightString) && HeightString.contains("CM"))
+            {
+                val = Integer.parseInt(HeightString.replace("CM", ""));
+            }
+            if (!TextUtils.isEmpty(weightString) && weightString.contains("KG"))
+            {
+                val1 = Integer.parseInt(weightString.replace("KG", ""));
+            }
+        }
 
         calorie_raw = Float.parseFloat(String.valueOf(getCalorieWithSteps(stepint,val,val1)));
 
         String Str_calorie_kcal = "";
-        DecimalFormat df = new DecimalFormat("0.000");
+        DecimalFormat df = new DecimalFormat("0.000", US);
         Str_calorie_kcal = df.format(calorie_raw / 1000f);
         Str_calorie_kcal = Str_calorie_kcal.substring(0,Str_calorie_kcal.indexOf(".") + 3);
         return Str_calorie_kcal;

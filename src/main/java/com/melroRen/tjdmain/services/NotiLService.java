@@ -24,6 +24,7 @@ import android.util.Log;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.tjdmain.devices.btv2.BTManager;
 import com.evdeno.tjdmain.icentre.ICC_APPData;
+import com.evdeno.tjdmain.icentre.StatusNotifier;
 import com.melroRen.tjdmain.contr.L4Command;
 
 import java.util.ArrayList;
@@ -59,7 +60,11 @@ public class NotiLService extends NotificationListenerService {
 		
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("com.melroRen.tjdmain.services.NotiLService");
-		registerReceiver(this.cancelReceiver, localIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(this.cancelReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.cancelReceiver, localIntentFilter, StatusNotifier.permission(this), null);
+		}
 		this.startupHandler.sendMessage(this.startupHandler.obtainMessage(0));
 		registerReceivers();
 		
@@ -570,6 +575,9 @@ public class NotiLService extends NotificationListenerService {
 			String sms_body = cur.getString(cur.getColumnIndex("body"));
 			String sms_from_number = cur.getString(cur.getColumnIndex("address"));
 			String tmp = getContactName(sms_from_number);		
+			if (TextUtils.isEmpty(tmp)) {
+				tmp = sms_from_number;
+			}
 			
 			Log.i("NotiLService", "getSmsFromPhone 1 address <<"
 						+ sms_from_number);

@@ -47,13 +47,24 @@ public class ContactPushTest {
 
         int start = b.received.size();
         DialPushTest.Rec r = new DialPushTest.Rec();
-        new ContactPersionPushManager(TestLink.app()).startContactPush(buf, size, r);
+        ContactPersionPushManager m = new ContactPersionPushManager(TestLink.app());
+        m.startContactPush(buf, size, r);
         ShadowLooper.idleMainLooper();
         TestLink.reply(b, "AB052F0180"); // "052F01": can receive
-        // 36 bytes: 36 / 16 + 1 = 3 packets announced, then the three blocks
+        // 36 bytes: 3 packets announced, then the three blocks
         assertEquals(Arrays.asList("AB072F00030181", DialPushTest.block("AB30", buf, 0),
                 DialPushTest.block("AB30", buf, 1), DialPushTest.block("AB30", buf, 2)), DialPushTest.written(b, start));
         assertEquals(Arrays.asList("Start StartCan", "Prog 3/2", "Prog 3/3", "Succ Succe", "Prog 3/3"), r.ev);
+
+        // A second push on the same manager starts from block 0; 32 bytes are exactly 2 blocks.
+        start = b.received.size();
+        r.ev.clear();
+        m.startContactPush(buf, 32, r);
+        ShadowLooper.idleMainLooper();
+        TestLink.reply(b, "AB052F0180");
+        assertEquals(Arrays.asList("AB072F00020180", DialPushTest.block("AB30", buf, 0),
+                DialPushTest.block("AB30", buf, 1)), DialPushTest.written(b, start));
+        assertEquals(Arrays.asList("Start StartCan", "Prog 2/2", "Succ Succe", "Prog 2/2"), r.ev);
 
         // the push's callback stays registered: the next link's descriptor write (no data) reaches it
         assertTrue(TestLink.connectAndSync(DialPushTest.INFO).isConnected());

@@ -73,9 +73,10 @@ public class DialPushTest {
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i + 1);
         int start = b.received.size();
         Rec r = new Rec();
-        new DialPushManager(TestLink.app()).startDialPush(dialFile(data), r);
+        DialPushManager m = new DialPushManager(TestLink.app());
+        m.startDialPush(dialFile(data), r);
         ShadowLooper.idleMainLooper();
-        // 40 bytes: 40 / 16 + 1 = 3 packets announced; the announce's own completion is no answer
+        // 40 bytes: 3 packets announced; the announce's own completion is no answer
         assertEquals(Arrays.asList("AB072800030186"), written(b, start));
         assertEquals(Arrays.asList(), r.ev);
 
@@ -86,6 +87,16 @@ public class DialPushTest {
         assertEquals(Arrays.asList("AB072800030186", block("AB29", data, 0), block("AB29", data, 1),
                 block("AB29", data, 2)), written(b, start));
         assertEquals(Arrays.asList("Start StartCan", "Prog 3/2", "Prog 3/3", "Succ Succe", "Prog 3/3"), r.ev);
+
+        // A second push on the same manager starts from block 0; 32 bytes are exactly 2 blocks.
+        byte[] two = Arrays.copyOf(data, 32);
+        start = b.received.size();
+        r.ev.clear();
+        m.startDialPush(dialFile(two), r);
+        ShadowLooper.idleMainLooper();
+        TestLink.reply(b, "AB05280187");
+        assertEquals(Arrays.asList("AB072800020187", block("AB29", two, 0), block("AB29", two, 1)), written(b, start));
+        assertEquals(Arrays.asList("Start StartCan", "Prog 2/2", "Succ Succe", "Prog 2/2"), r.ev);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,8 @@ public class NotiLServiceTest {
     BraceletStandIn bracelet;
     NotiLService service;
     int before;
+    /** The sender of the SMS rows. */
+    static String smsFrom;
 
     /** The host's contacts and SMS providers: one contact; two unread SMS from it, in date order unless asked "date desc". */
     public static class Providers extends ContentProvider {
@@ -49,8 +52,8 @@ public class NotiLServiceTest {
             if ("sms".equals(uri.getAuthority())) {
                 MatrixCursor c = new MatrixCursor(new String[]{"address", "person", "body"});
                 boolean desc = "date desc".equals(sort);
-                c.addRow(new Object[]{NUMBER, null, desc ? "see you" : "older"});
-                c.addRow(new Object[]{NUMBER, null, desc ? "older" : "see you"});
+                c.addRow(new Object[]{smsFrom, null, desc ? "see you" : "older"});
+                c.addRow(new Object[]{smsFrom, null, desc ? "older" : "see you"});
                 return c;
             }
             MatrixCursor c = new MatrixCursor(new String[]{"display_name"});
@@ -68,6 +71,7 @@ public class NotiLServiceTest {
     }
 
     void start(String info, String... switchesOn) {
+        smsFrom = NUMBER;
         bracelet = TestLink.connectAndSync(info);
         for (String key : switchesOn) {
             PreferenceManager.getDefaultSharedPreferences(TestLink.app()).edit().putInt(key, 1).commit();
@@ -145,6 +149,19 @@ public class NotiLServiceTest {
     }
 
     @Test
+    public void cancelCommandReceiverIsNotExported() {
+        start(INFO);
+        int found = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(TestLink.app()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("com.melroRen.tjdmain.services.NotiLService")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                found++;
+            }
+        }
+        assertEquals(1, found);
+    }
+
+    @Test
     public void switchOffOtherAppOrRemovedNotificationSendNothing() {
         start(INFO, "pushMsg_QQ");
         service.onNotificationPosted(posted("com.facebook.katana", "Ann", "hello"));
@@ -206,6 +223,14 @@ public class NotiLServiceTest {
     }
 
     @Test
+    public void vendor01EmptyQqBodySendsNothingAndHoldsUpNoLaterPush() throws Exception {
+        start("AB1000544A0001" + "02030405060708090A0B0C0D", "pushMsg_QQ");
+        service.onNotificationPosted(posted("com.tencent.mobileqq", "Bob", ""));
+        service.onNotificationPosted(posted("com.tencent.mobileqq", "Bob", "hi"));
+        assertEquals(Arrays.asList(frame(head(), "17" + "20" + "0101" + hex("Bob:hi"))), sent());
+    }
+
+    @Test
     public void vendor02SendsWechatTextFramesOnlyTrimmedTo93Bytes100msApart() throws Exception {
         start("AB1000544A0002" + "02030405060708090A0B0C0D", "pushMsg_Wx");
         service.onNotificationPosted(posted("com.tencent.mm", "Bob", "a".repeat(100)));
@@ -227,5 +252,15 @@ public class NotiLServiceTest {
         assertEquals(before, bracelet.received.size());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList(frame(head(), "17" + "40" + "0101" + hex("Ann:see you"))), sent());
+    }
+
+    @Test
+    public void smsFromANumberNotInContactsGoesOutWithTheNumber() throws Exception {
+        start(INFO, "pushMsg_Sms");
+        smsFrom = "10086";
+        TestLink.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        String text = hex("10086:see you");
+        assertEquals(Arrays.asList(frame(head(), "17" + "40" + "0201" + text.substring(0, 24)),
+                frame(head(), "17" + "40" + "0202" + text.substring(24))), sent());
     }
 }
