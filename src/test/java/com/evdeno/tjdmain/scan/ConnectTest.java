@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import com.evdeno.tjdmain.TestLink;
 import com.evdeno.tjdmain.devices.AddressStore;
@@ -101,7 +102,40 @@ public class ConnectTest {
         assertEquals(before, attempts(bracelet));
         assertFalse(bracelet.isConnected());
         assertEquals(0, L4M.Get_Connect_flag());
-        assertFalse(Dev.RemoteLeAEDevExists());
+        assertEquals(Dev.L4CONN_STATE_IDLE, Dev.getRemoteDev_ConnectSt());
+    }
+
+    @Test
+    public void manualCloseAndACancelledAttemptReachTheGattCallback() {
+        BraceletStandIn bracelet = TestLink.connect();
+        List<String> told = new ArrayList<>();
+        BTManager.getInstance().setGattCallback(new BTManager.BTMGattCallback() {
+            public void onStartConnect() { told.add("start"); }
+            public void onServices(BleGattDevice c, String su) { }
+            public void onConnectErr(int code) { }
+            public void onConnectSuccess(BleGattDevice b, BluetoothGatt bg, int code) { }
+            public void onDisConnected(boolean manual, BleGattDevice d, int code) { told.add("down manual=" + manual); }
+        });
+        try {
+            Dev.RemoteDev_CloseManual();
+            ShadowLooper.idleMainLooper();
+            assertFalse(bracelet.isConnected());
+            assertEquals("[down manual=true]", told.toString());
+
+            // An attempt in progress is cancelled: the callback hears it and the device may connect again.
+            bracelet.setAccepting(false);
+            Dev.Connect(TestLink.MAC, "BRACELET", "1");
+            BleGattDevice c = BTManager.getInstance().connection;
+            assertEquals(Dev.L4CONN_STATE_CONNECTING, c.getConnState());
+            c.disconnect();
+            assertEquals(Dev.L4CONN_STATE_IDLE, c.getConnState());
+            assertEquals("[down manual=true, start, down manual=false]", told.toString());
+            int before = attempts(bracelet);
+            c.connect(TestLink.app());
+            assertEquals(before + 1, attempts(bracelet));
+        } finally {
+            BTManager.getInstance().setGattCallback(null);
+        }
     }
 
     @Test

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.provider.Settings;
 
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.tjdmain.TestLink;
+import com.evdeno.tjdmain.devices.btv2.LeBTMod;
 import com.evdeno.tjdmain.standin.BraceletStandIn;
 import com.melroRen.tjdmain.Dev;
 
@@ -71,5 +75,34 @@ public class ScanTest {
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertFalse(Dev.isScanning());
         assertEquals("[start, BRACELET|1234, stop]", heard.toString());
+    }
+
+    @Test
+    public void aRefusedStartIsReportedAndTheNextStartScansButNoneStartsWithBluetoothOff() {
+        // Airplane mode: the adapter is on but refuses the LE scan once.
+        Settings.Global.putInt(TestLink.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Dev.StartScan(cb);
+        Settings.Global.putInt(TestLink.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        assertTrue(Dev.StartScan(cb));
+        assertTrue(Dev.isScanning());
+        peer("AA:BB:CC:DD:EE:01", "BRACELET", "0201060303F018").advertise(-50);
+        Dev.StopScan();
+        assertEquals("[err4, start, BRACELET|, stop]", heard.toString());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(Dev.StartScan(TestLink.app(), cb, 5000));
+        assertFalse(Dev.isScanning());
+    }
+
+    @Test
+    public void theScannerCallbackOfApiOneReceivesTheScan() {
+        LeBTMod mod = LeBTMod.getInstance();
+        mod.setScanCallback(1, cb);
+        assertTrue(mod.startScan());
+        BraceletStandIn bracelet = peer("AA:BB:CC:DD:EE:01", "BRACELET", "0201060303F018");
+        bracelet.advertise(-50);
+        mod.stopScan();
+        bracelet.advertise(-50);
+        assertEquals("[start, BRACELET|, stop]", heard.toString());
     }
 }

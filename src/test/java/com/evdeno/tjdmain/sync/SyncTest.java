@@ -133,6 +133,23 @@ public class SyncTest {
     }
 
     @Test
+    public void aHistoryOfSeveralRecordsIsWaitedForToItsLastRecord() {
+        BraceletStandIn b = linkAndStart(null);
+        for (int i = 0; i < 3; i++) {
+            TestLink.reply(b, TestLink.lastWritten(b));
+        }
+        assertEquals(PLAN[3], TestLink.lastWritten(b).substring(4, 6));
+        int sent = b.received.size();
+        for (int n = 1; n <= 3; n++) {
+            // heart history record n of 3
+            assertEquals(sent, b.received.size());
+            TestLink.reply(b, Btv1Protocol.buildFrame("AB", "11", "01", "030" + n + "180503081E0F" + "48"));
+        }
+        assertEquals(sent + 1, b.received.size());
+        assertEquals(PLAN[4], TestLink.lastWritten(b).substring(4, 6));
+    }
+
+    @Test
     public void missingReplyTimesOutAndThePlanMovesOn() {
         BraceletStandIn b = linkAndStart(null);
         for (int i = 0; i < 3; i++) {

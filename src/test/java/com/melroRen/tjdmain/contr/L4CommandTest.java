@@ -123,9 +123,7 @@ public class L4CommandTest {
         assertEquals("AB093601161E07009A", TestLink.lastWritten(b));
     }
 
-    @Test
-    public void multiFrameWeatherGoesOutFrameByFrameInOrder() throws Exception {
-        BraceletStandIn b = synced();
+    private static BracltWeatherSet.WeatherSetData weather() {
         BracltWeatherSet.WeatherSetData w = new BracltWeatherSet.WeatherSetData();
         w.wType = 3;
         w.wMegathermal = 30;
@@ -133,8 +131,14 @@ public class L4CommandTest {
         w.wAverage = 25;
         w.wCurrent = 27;
         w.wCityName = "Guangzhou City";
+        return w;
+    }
+
+    @Test
+    public void multiFrameWeatherGoesOutFrameByFrameInOrder() throws Exception {
+        BraceletStandIn b = synced();
         int before = b.received.size();
-        assertEquals("OK", L4Command.SynWeatherSet(w));
+        assertEquals("OK", L4Command.SynWeatherSet(weather()));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         List<String> sent = new ArrayList<>();
         for (int i = before; i < b.received.size(); i++) {
@@ -145,6 +149,21 @@ public class L4CommandTest {
         assertEquals("[" + framed(h + "0A3701031E14191B") + ", "
                 + framed(h + "13370002" + "01" + city.substring(0, 24)) + ", "
                 + framed(h + "09370002" + "02" + city.substring(24)) + "]", sent.toString());
+    }
+
+    @Test
+    public void aSingleFrameSentWhileFramesAreQueuedGoesOutAfterThem() {
+        BraceletStandIn b = synced();
+        BtSessionManager.setTransport(0);
+        int before = b.received.size();
+        assertEquals("OK", L4Command.SynWeatherSet(weather()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, b.received.size()); // two frames still queued
+        TestLink.reply(b, TestLink.lastWritten(b));
+        assertEquals(0, L4Command.FindDev());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(before + 4, b.received.size());
+        assertEquals("AB0409A6", TestLink.lastWritten(b));
     }
 
     @Test

@@ -9,6 +9,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,8 +29,9 @@ import java.util.UUID;
  * Bluetooth shadows. It shows up in a running LE scan with the name and broadcast record it is
  * given, accepts a GATT connection with one service (a write and a notify characteristic, the
  * notify one with its client configuration descriptor), records each frame written to it and
- * delivers as notifications the frames its caller hands it. It holds no protocol logic and
- * answers nothing by itself.
+ * delivers as notifications the frames its caller hands it. A disconnection reaches the app from
+ * the main looper, as a radio's does, and not once the app has closed its client. It holds no
+ * protocol logic and answers nothing by itself.
  */
 public class BraceletStandIn {
     public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -78,11 +85,18 @@ public class BraceletStandIn {
         this.writesDeferred = deferred;
     }
 
-    /** Shows up once in every running LE scan. */
+    /** Shows up once in every running LE scan, legacy or scanner. */
     public void advertise(int rssi) {
-        for (BluetoothAdapter.LeScanCallback cb
-                : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             cb.onLeScan(device, rssi, scanRecord);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback cb : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, 0));
+            }
         }
     }
 
@@ -125,7 +139,15 @@ public class BraceletStandIn {
     private class Recorder extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            appCallback.onConnectionStateChange(g, status, newState);
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                appCallback.onConnectionStateChange(g, status, newState);
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    appCallback.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override

@@ -838,12 +838,11 @@ public class BtSessionManager {
         linkState = 3;
 
         Btv1Protocol.handleResponse("", rawLine);
-        // checkAckState is called twice here, and the first call can change state (syncFlag,
-        // ackPhase). So the second call may not return what the first one did. For example, a
-        // first result of 1 updates syncFlag, and the second call then usually falls through to 0
-        // or 2, so the plan does not advance.
-        if (checkAckState() > 0) {
-            if (checkAckState() == 255) {
+        // checkAckState changes state (syncFlag, ackPhase), so it is asked once. While records of
+        // a sync still come (1, 2) the reply stays pending; 255 or the end of the sync (0) moves on.
+        int ack = checkAckState();
+        if (ack > 0) {
+            if (ack == 255) {
                 txCtrl.delayMs = 0;
                 dispatchStep(0, null);
             }
@@ -886,7 +885,7 @@ public class BtSessionManager {
             // The reset line is sent only outside bracelet mode, and only if the callback accepts
             // the reset. The timeout of 0 leaves no reply timer armed.
             if (connCallback.requestReset("Reset RemoteDev") && brltEnabled == 0) {
-                String[] resetCmd = {"$LHBT TJD_APP TJD_Dev 0 19 X1,RESET#"};
+                String[] resetCmd = {"$LHBT TJD_APP TJD_Dev 0 8 X1,RESET#"};
                 sendCommandsAndWait(1, "", resetCmd, 0);
             }
         }

@@ -692,27 +692,21 @@ public class Btv1Protocol {
         String dateTime = dateFormat.format(new Date());
 
         TimeZone tz = TimeZone.getDefault();
-        // The short display name has the form "GMT+08:00"; only the hours before the colon are
-        // kept and the sign is removed, so "GMT+08:00" and "GMT-08:00" both send "08", and a bare
-        // "GMT" sends an empty offset.
-        String offset = tz.getDisplayName(false, TimeZone.SHORT);
-        String rawOffset = offset.split(":")[0];
-        if (rawOffset.contains("+")) {
-            rawOffset = rawOffset.replace("GMT+", "");
-        } else if (rawOffset.contains("-")) {
-            rawOffset = rawOffset.replace("GMT-", "");
-        } else {
-            rawOffset = rawOffset.replace("GMT", "");
-        }
+        // The zone's standard offset in whole hours, two digits with a sign west of GMT: "08" for
+        // GMT+08:00, "-08" for GMT-08:00, "00" for GMT.
+        int hours = tz.getRawOffset() / 3600000;
+        String rawOffset = (hours < 0 ? "-" : "") + String.format(Locale.US, "%02d", Math.abs(hours));
 
+        // The length field counts the command's text.
         String command = "X1,PRSET,DATETIME," + dateTime + "," + rawOffset;
-        return "$LHBT TJD_APP TJD_Dev 0 34 " + command + "#";
+        return "$LHBT TJD_APP TJD_Dev 0 " + command.length() + " " + command + "#";
     }
 
     private static String buildLanguageCommand() {
         // Sends the locale's full text such as "en_US", not only the language code.
         Locale localeLanguage = AppHolder.getContext().getResources().getConfiguration().locale;
-        return "$LHBT TJD_APP TJD_Dev 0 19 X1,PRSET,LANG," + localeLanguage.toString() + "#";
+        String command = "X1,PRSET,LANG," + localeLanguage.toString();
+        return "$LHBT TJD_APP TJD_Dev 0 " + command.length() + " " + command + "#";
     }
 
     /**

@@ -62,7 +62,7 @@ public class DevBt_Mgr {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			AppHolder.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			AppHolder.getApplication().registerReceiver(receiver, filter);
+			AppHolder.getApplication().registerReceiver(receiver, filter, StatusNotifier.permission(AppHolder.getApplication()), null);
 		}
 		BtSessionManager.setTransport(0);
 	}
@@ -73,7 +73,7 @@ public class DevBt_Mgr {
 
 			@Override
 			public boolean isConnected() {
-				if (ConnectState.connectStep < 2) {
+				if (ConnectState.connectStep != 2) {
 					return false;
 				}
 				return true;

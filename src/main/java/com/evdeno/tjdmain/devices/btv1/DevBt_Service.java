@@ -25,6 +25,7 @@ import com.evdeno.comm.utils.Logger;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
 import com.evdeno.tjdmain.devices.AddressStore;
 import com.evdeno.tjdmain.devices.BtUuids;
+import com.evdeno.tjdmain.icentre.StatusNotifier;
 
 import java.util.UUID;
 
@@ -102,8 +103,8 @@ public class DevBt_Service extends Service {
 				Logger.warn(TAG, "BluetoothAdapter not initialized");
 				return;
 			}
-			gatt.close();    //  close bt.
 			gatt.disconnect();
+			gatt.close();    //  close bt.
 			gatt = null;
 			writeCharacteristic = null;
 			notifyCharacteristic = null;
@@ -330,7 +331,7 @@ public class DevBt_Service extends Service {
 	}
 
 	public void setNotification(BluetoothGattCharacteristic ble_characteristic, boolean enable) {
-		if (state.adapter == null || state.gatt == null) {
+		if (state.adapter == null || state.gatt == null || ble_characteristic == null) {
 			Logger.warn(TAG, "BluetoothAdapter not initialized");
 			return;
 		}
@@ -338,7 +339,7 @@ public class DevBt_Service extends Service {
 		BluetoothGattDescriptor clientConfig = ble_characteristic.getDescriptor(UUID.fromString(BtUuids.CLIENT_CHARACTERISTIC_CONFIG));
 		Logger.warn(TAG, "set Characteristic：" + ble_characteristic.getUuid() + " Notification");
 		if (clientConfig != null) {
-			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			state.gatt.writeDescriptor(clientConfig);
 		}
 	}
@@ -355,6 +356,7 @@ public class DevBt_Service extends Service {
 			else {  // byte protocol
 				state.protocol = 1;
 				state.gattService = state.gatt.getService(UUID.fromString("000018D0-0000-1000-8000-00805f9b34fb"));
+				if (state.gattService == null) return null;
 				state.writeCharacteristic = state.gattService.getCharacteristic(UUID.fromString("00002D01-0000-1000-8000-00805f9b34fb"));
 			}
 		}
@@ -366,6 +368,7 @@ public class DevBt_Service extends Service {
 		if(state.gatt == null) return null;
 		if(state.notifyCharacteristic == null) {
 			state.gattService = state.gatt.getService(UUID.fromString("000018D0-0000-1000-8000-00805f9b34fb"));
+			if (state.gattService == null) return null;
 			state.notifyCharacteristic = state.gattService.getCharacteristic(UUID.fromString("00002D00-0000-1000-8000-00805f9b34fb"));
 		}
 		return 	state.notifyCharacteristic;
@@ -373,12 +376,14 @@ public class DevBt_Service extends Service {
 
 	private void sendStatus(String to, String msg) {
 		Intent intent = new Intent("tjdsmart.ACT_MSG");
+		intent.setPackage(getPackageName());
 		intent.putExtra("Act_MsgSeg0", msg);
 		sendBroadcast(intent);
 	}
 
 	private void sendData(String to, final String data) {
 		Intent intent = new Intent("tjdsmart.BT_InDATA");
+		intent.setPackage(getPackageName());
 		intent.putExtra("BtIndat_d0", data);
 		sendBroadcast(intent);
 	}
@@ -414,7 +419,7 @@ public class DevBt_Service extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(dataReceiver, intentFilter);
+			registerReceiver(dataReceiver, intentFilter, StatusNotifier.permission(this), null);
 		}
 	}
 

@@ -889,7 +889,7 @@ public class BTManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ctx.registerReceiver(receiver, filter);
+            ctx.registerReceiver(receiver, filter, StatusNotifier.permission(ctx), null);
         }
         IntentFilter bondFilter = new IntentFilter();
         bondFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);

@@ -18,6 +18,7 @@ import android.os.Handler;
 import com.evdeno.comm.net.NetRelay;
 import com.evdeno.comm.utils.Logger;
 import com.evdeno.comm.utils.PhoneNumberFormatter;
+import com.evdeno.tjdmain.icentre.StatusNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +199,7 @@ public class BleGattDevice {
         synchronized (stateLock) {
             if (gatt != null) {
                 if (mConnState == 4) { gatt.disconnect(); mConnState = 8; }
-                else { gatt.disconnect(); gatt.close(); mConnState = 16; }
+                else { gatt.disconnect(); gatt.close(); mConnState = 1; onDisconnected(); }
             } else { mConnState = 1; }
         }
     }
@@ -218,7 +219,7 @@ public class BleGattDevice {
     /** 用户主动断开连接 */
     public void disconnectByUser() {
         this.manualDisconnect = true;
-        close();  // 主动断开使用close()
+        disconnect();  // 断开回调中 close, 并报告 ManualDisconn
     }
 
     /** 关闭GATT连接 */
@@ -252,7 +253,7 @@ public class BleGattDevice {
     }
 
     /**
-     * 启用或关闭特征通知, 成功时写入所有描述符的通知使能值.
+     * 启用或关闭特征通知, 成功时写入所有描述符的通知使能或关闭值.
      * @return 是否设置成功.
      */
     public boolean setNotification(BluetoothGattCharacteristic bluetoothGattCharacteristic, boolean enable) {
@@ -270,7 +271,8 @@ public class BleGattDevice {
                 List<BluetoothGattDescriptor> descriptors = bluetoothGattCharacteristic.getDescriptors();
                 if (descriptors != null && descriptors.size() > 0) {
                     for (BluetoothGattDescriptor descriptor : descriptors) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);
                     }
                 }
@@ -419,7 +421,7 @@ public class BleGattDevice {
     }
 
     /**
-     * 发送命令列表 — 单条且队列为空时直接发送, 多条时逐条加入 commandQueue.
+     * 发送命令列表 — 单条且队列为空时直接发送, 否则逐条加入 commandQueue.
      * @param msgs 待发送的命令数组
      * @return msgs 为 null 返回 -1, 直接发送 1, 入队发送 2, 其他 0
      */
@@ -430,7 +432,7 @@ public class BleGattDevice {
             sendString(msgs[0]);
             return 1;
         }
-        if (msgs.length > 1) {
+        if (msgs.length > 0) {
             Logger.info("LeAEDevice", "send_MultiMsgs_direct delay:" + sendDelayMs + " timeout : " + sendTimeoutMs);
             for (int i = 0; i < msgs.length; i++) {
                 commandQueue.enqueue(msgs[i], sendDelayMs, sendTimeoutMs);
@@ -492,7 +494,7 @@ public class BleGattDevice {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ctx.registerReceiver(receiver, filter);
+            ctx.registerReceiver(receiver, filter, StatusNotifier.permission(ctx), null);
         }
     }
     /** 取消注册广播数据接收器 */
@@ -508,7 +510,7 @@ public class BleGattDevice {
             if (ACT_MSG == null) return;
             if (ACT_MSG.length == 1 && commandQueue.pendingCount() == 0) {
                 sendString(ACT_MSG[0]);
-            } else if (ACT_MSG.length > 1) {
+            } else if (ACT_MSG.length > 0) {
                 Logger.info("LeAEDevice", "send Receiver delay:" + sendDelayMs + " timeout : " + sendTimeoutMs);
                 for (int i = 0; i < ACT_MSG.length; i++) {
                     commandQueue.enqueue(ACT_MSG[i], sendDelayMs, sendTimeoutMs);

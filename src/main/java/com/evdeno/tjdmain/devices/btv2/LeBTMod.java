@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -455,15 +456,21 @@ public class LeBTMod {
         // 调用扫面接口
         synchronized (this)
         {
-            // scanRequested is set before the adapter call and is cleared only in stopScan. While
-            // it stays true, later calls to startScan return true without scanning again.
+            // scanRequested is set before the adapter call and is cleared in stopScan or when the
+            // adapter refuses. While it stays true, later calls to startScan return true without
+            // scanning again.
             this.scanRequested =true;
         }
-        // This always scans with leScanCallback through the legacy adapter call, whichever
-        // callback setScanCallback built.
-        if (!adapter.startLeScan(leScanCallback))
+        // The scanner runs the ScanCallback that setScanCallback built for API 1 (its failures
+        // reach onScanFailed); otherwise the legacy adapter call runs leScanCallback.
+        if (scanCallback != null)
+        {
+            adapter.getBluetoothLeScanner().startScan(scanCallback);
+        }
+        if (scanCallback == null && !adapter.startLeScan(leScanCallback))
         {
             synchronized (this) {
+                scanRequested = false;
                 scanning = false;
             }
             if (callback != null)
@@ -516,7 +523,12 @@ public class LeBTMod {
             }
         }
         // 调用扫描接口进行停止操作
-        if (adapter != null)
+        if (adapter != null && scanCallback != null)
+        {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) scanner.stopScan(scanCallback);
+        }
+        else if (adapter != null)
         {
             adapter.stopLeScan(leScanCallback);
         }
@@ -561,7 +573,9 @@ public class LeBTMod {
         if (getAdapterIfLeSupported(ctx) == null) {
             return false;
         }
-        startScanWithCallback(callback);
+        if (!startScanWithCallback(callback)) {
+            return false;
+        }
         // The pending stop is removed before posting, so calling this again restarts the timeout
         // instead of queuing a second stop.
         handler.removeCallbacks(stopScanTask);

@@ -19,6 +19,7 @@ import com.evdeno.tjdmain.devices.UiListenerRegistry;
 import com.evdeno.tjdmain.icentre.StatusNotifier;
 import com.evdeno.tjdmain.standin.BraceletStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The text-protocol link: DevBt_Mgr binds DevBt_Service, which talks "$LHBT" text to a stand-in of service 000018B0. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,12 @@ public class DevBtLinkTest {
     private static final String CHAR = "00002b01";
     private BraceletStandIn bracelet;
     private DevBt_Mgr mgr;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** The app saves the address and connects; the stand-in of the given service answers. */
     private void link(String service, String write, String notify) {
@@ -102,6 +110,7 @@ public class DevBtLinkTest {
 
     @Test
     public void linkAndSessionSendTextCommandsInOrderAndTodayIsSavedAndAcknowledged() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // PST, 8 hours west of GMT
         link(TEXT, CHAR, CHAR);
         assertEquals(0, DevBt_Mgr.ConnectState.btType);
         String head = "$LHBT TJD_APP TJD_Dev 0 ";
@@ -117,6 +126,12 @@ public class DevBtLinkTest {
             tick();
             String f = frame(2 + i);
             assertTrue(f, f.startsWith(head) && f.contains(" " + sent[i]) && f.endsWith("#"));
+            if (i == 2) {
+                // the zone's signed hour offset; the length counts the command's text
+                String command = f.substring(f.indexOf("X1,"), f.length() - 1);
+                assertTrue(command, command.endsWith(",-08"));
+                assertEquals(head + command.length() + " " + command + "#", f);
+            }
             if (replies[i] != null) {
                 reply("$LHBT TJD_Dev TJD_APP 0 9 " + replies[i]);
             }
@@ -190,6 +205,20 @@ public class DevBtLinkTest {
         assertEquals("75", row("SELECT mHrtRate FROM HeartRate WHERE mAE_DevCode=?"));
         assertEquals("121/79", row("SELECT mHPress || '/' || mLPress FROM BpRecord WHERE mAE_DevCode=?"));
         assertTrue(told.toString(), told.contains("Ui_PageData_Heartrate1") && told.contains("Ui_PageData_Bloodpress1"));
+        // the service's broadcasts stay in this app
+        for (Intent i : shadowOf(TestLink.app()).getBroadcastIntents()) {
+            assertEquals(i.getAction(), TestLink.app().getPackageName(), i.getPackage());
+        }
+    }
+
+    @Test
+    public void aLinkLeftDownAfterTheRetriesRefusesSends() {
+        link(TEXT, CHAR, CHAR);
+        DevBt_Mgr.ConnectState.retryCount = 5; // the retries are used up
+        bracelet.dropLink();
+        ShadowLooper.idleMainLooper();
+        assertEquals(254, DevBt_Mgr.ConnectState.connectStep);
+        assertEquals(-3, BtSessionManager.sendCommandsNow(1, "", new String[]{"$LHBT TJD_APP TJD_Dev 0 7 X1,LINK#"}));
     }
 
     @Test
