@@ -45,7 +45,7 @@ public class NotiLServiceTest {
     /** The sender of the SMS rows. */
     static String smsFrom;
 
-    /** The host's contacts and SMS providers: one contact; two unread SMS from it, in date order unless asked "date desc". */
+    /** The host's contacts and SMS providers: one contact; two unread SMS from smsFrom, in date order unless asked "date desc". */
     public static class Providers extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
