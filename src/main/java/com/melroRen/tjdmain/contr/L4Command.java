@@ -66,7 +66,7 @@ public class L4Command {
      */
     public static int DateTimeSet(L4M.BTResultListenr l) {
         int Packterr = BTManager.getInstance().sendPacket(1, 0,
-                Btv1Protocol.heartAlarmOnKey, Get_LDayCount(BaseContents.dataStr_Today), 2000);
+                Btv1Protocol.dateTimeSetKey, Get_LDayCount(BaseContents.dataStr_Today), 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -164,7 +164,7 @@ public class L4Command {
      */
     public static void SendCallInstruction(String telnum) {
         String phonenumhex = PhoneNumberFormatter.stringToHex(telnum);
-        String[] h = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+        String[] h = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                 PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                         (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), phonenumhex);
         BTManager.getInstance().sendPackets(0, "", h, 2000);
@@ -175,7 +175,7 @@ public class L4Command {
      * Notify the L4 device to receive the incoming call information.
      */
     public static void SendPhoneInstruction(String phone) {
-        String[] h = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+        String[] h = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                 PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                         (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), phone);
 
@@ -214,7 +214,7 @@ public class L4Command {
                 String hex = PhoneNumberFormatter.stringToHex(nname);
                 // The second mask byte marks this text as an SMS. The incoming-call methods set
                 // the first position instead, and push content uses the third or later positions.
-                String[] sendbuf = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                String[] sendbuf = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                         PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x00,
                                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), hex);
                 BTManager.getInstance().sendPackets(0, "", sendbuf, 3000);
@@ -243,7 +243,7 @@ public class L4Command {
                     interval = "01";
                     // The first frame is a state frame carrying the mask and type. The text frames
                     // are sent after it.
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey,
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey,
                             PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00,
                                     (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + interval);
                     String[] KK = null;
@@ -273,7 +273,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00,
                                             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), hex);
                             // The state frame is placed ahead of the text frames so that
@@ -300,7 +300,7 @@ public class L4Command {
                     }
                 } else if (switchId == 2) {
                     interval = "01";
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey,
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey,
                             PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01,
                                     (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + interval);
                     String[] KK = null;
@@ -325,7 +325,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01,
                                             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), hex);
                             String[] sendbuf = new String[KK.length + 1];
@@ -352,7 +352,7 @@ public class L4Command {
                     interval = "01";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address) && !address.equals("null")) {
@@ -374,7 +374,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -396,7 +396,7 @@ public class L4Command {
                     interval = "02";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     // Switches 4 to 7 check only for emptiness. They do not compare against the
@@ -420,7 +420,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -442,7 +442,7 @@ public class L4Command {
                     interval = "03";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
@@ -464,7 +464,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -486,7 +486,7 @@ public class L4Command {
                     interval = "04";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
@@ -508,7 +508,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -530,7 +530,7 @@ public class L4Command {
                     interval = "05";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
@@ -552,7 +552,7 @@ public class L4Command {
                             nameHex = ReGetNotiBuff00(nameHex);
                         }
                         String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                        KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                 mask, interval, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
@@ -574,7 +574,7 @@ public class L4Command {
                     interval = "06";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
@@ -597,7 +597,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -620,7 +620,7 @@ public class L4Command {
                     interval = "07";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
@@ -643,7 +643,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -666,7 +666,7 @@ public class L4Command {
                     interval = "08";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
@@ -689,7 +689,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -712,7 +712,7 @@ public class L4Command {
                     interval = "09";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.sportStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
@@ -735,7 +735,7 @@ public class L4Command {
                                 nameHex = ReGetNotiBuff00(nameHex);
                             }
                             String hex = PhoneNumberFormatter.stringToHex(nameHex);
-                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.sportDataKey.split("@")[0],
+                            KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     mask, interval, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
@@ -804,7 +804,7 @@ public class L4Command {
     public static int BractletGetUI(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.sedentaryOffKey, kk, 2000);
+                Btv1Protocol.uiGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -834,7 +834,7 @@ public class L4Command {
                         (byte) 0x01}));
 
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.sedentaryOnKey, kk, 2000);
+                Btv1Protocol.uiSetKey, kk, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -844,7 +844,7 @@ public class L4Command {
     public static int CameraCap_Respone() {
         String kk = "01";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.cameraAltKey, kk, 0);
+                Btv1Protocol.cameraCaptureKey, kk, 0);
 
         return Packterr;
     }
@@ -858,7 +858,7 @@ public class L4Command {
     public static int CameraOn(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.raiseWakeOnKey, kk, 2000);
+                Btv1Protocol.cameraOnKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -871,7 +871,7 @@ public class L4Command {
     public static int CameraOff() {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.raiseWakeOffKey, kk, 2000);
+                Btv1Protocol.cameraOffKey, kk, 2000);
         return Packterr;
     }
 
@@ -884,7 +884,7 @@ public class L4Command {
     public static int AlarmClockGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.bpAlarmOffKey, kk, 2000);
+                Btv1Protocol.alarmClockGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -916,7 +916,7 @@ public class L4Command {
         kk1 += PhoneNumberFormatter.byteToHex((byte) minutes);
 
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.bpAlarmOnKey, kk1, 2000);
+                Btv1Protocol.alarmClockSetKey, kk1, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -929,7 +929,7 @@ public class L4Command {
     public static int DrinkGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.nightModeOffKey, kk, 2000);
+                Btv1Protocol.drinkGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -945,7 +945,7 @@ public class L4Command {
         int allMnt = mSet.allminutes;
         String dd = PhoneNumberFormatter.byteToHex((byte) allMnt);
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.nightModeOnKey, dd, 2000);
+                Btv1Protocol.drinkSetKey, dd, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -958,7 +958,7 @@ public class L4Command {
     public static int SedentaryGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.wristOffKey, kk, 2000);
+                Btv1Protocol.sedentaryGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -974,7 +974,7 @@ public class L4Command {
         int allMnt = mSet.allminutes;
         String dd = PhoneNumberFormatter.byteToHex((byte) allMnt);
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.wristOnKey, dd, 2000);
+                Btv1Protocol.sedentarySetKey, dd, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -984,7 +984,7 @@ public class L4Command {
     public static int FindDev() {
         String dataStr = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.musicControlKey, dataStr, 2000);
+                Btv1Protocol.findDeviceKey, dataStr, 2000);
         return Packterr;
     }
 
@@ -996,7 +996,7 @@ public class L4Command {
     public static int FindDev(L4M.BTResultListenr l) {
         String dataStr = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.musicControlKey, dataStr, 2000);
+                Btv1Protocol.findDeviceKey, dataStr, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -1024,7 +1024,7 @@ public class L4Command {
     public static int Brlt_FuncGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.drinkOffKey, kk, 2000);
+                Btv1Protocol.funcGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -1055,7 +1055,7 @@ public class L4Command {
                         (byte) 0x00}));
 
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.drinkOnKey, kk, 2000);
+                Btv1Protocol.funcSetKey, kk, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -1068,7 +1068,7 @@ public class L4Command {
     public static int Brlt_LANGGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.alarmOffKey, kk, 2000);
+                Btv1Protocol.timeUnitGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -1088,7 +1088,7 @@ public class L4Command {
         dd += PhoneNumberFormatter.byteToHex((byte) Sett2);
         dd += PhoneNumberFormatter.byteToHex((byte) Sett3);
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.alarmOnKey, dd, 2000);
+                Btv1Protocol.timeUnitSetKey, dd, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -1108,7 +1108,7 @@ public class L4Command {
         dd += PhoneNumberFormatter.byteToHex((byte) c);
         dd += PhoneNumberFormatter.byteToHex((byte) d);
         int Packterr = BTManager.getInstance().sendPacket(0, 1,
-                Btv1Protocol.userInfoFailKey, dd, 2000);
+                Btv1Protocol.userParaSetKey, dd, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
 
@@ -1121,7 +1121,7 @@ public class L4Command {
     public static int Brlt_UserParaGet(L4M.BTResultListenr l) {
         String kk = "";
         int Packterr = BTManager.getInstance().sendPacket(1, 1,
-                Btv1Protocol.userInfoSavedKey, kk, 2000);
+                Btv1Protocol.userParaGetKey, kk, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -1138,7 +1138,7 @@ public class L4Command {
     public static int BatLevel(L4M.BTResultListenr l) {
         String nn = "";
         int Packterr = BTManager.getInstance().sendPacket(0, 1,
-                Btv1Protocol.deviceInfoKey, nn, 2000);
+                Btv1Protocol.batteryKey, nn, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }
@@ -2055,7 +2055,7 @@ public class L4Command {
 
                 // For the user-info reply, hex characters 2..3 (byte 1) equal to "0A" mean byte 8
                 // holds the function code, which is saved. Any other value clears the saved code.
-                if (headStr.equals(Btv1Protocol.userInfoSavedKey)) {
+                if (headStr.equals(Btv1Protocol.userParaGetKey)) {
                     if (dataAllhex.substring(2, 4).equals("0A")) {
                         String nDiscern = dataAllhex.substring(16, 18);
                         L4M.SaveFunDiscern(nDiscern);
@@ -2268,7 +2268,7 @@ public class L4Command {
         String dd3 = PhoneNumberFormatter.byteToHex((byte) Age);
         String dd4 = PhoneNumberFormatter.byteToHex((byte) 28);
         int Packterr = BTManager.getInstance().sendPacket(0, 1,
-                Btv1Protocol.userInfoFailKey, dd1 + dd2 + dd3 + dd4, 2000);
+                Btv1Protocol.userParaSetKey, dd1 + dd2 + dd3 + dd4, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
         }

@@ -281,16 +281,16 @@ public class BtSessionManager {
             // empty, and the session ends on its first step.
             if (initMode != -2) {
                 if (initMode == -1) {
-                    plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.userInfoFailKey, 1, 3000, "SetDefaultData"));
+                    plan.items.add(new Packet(Btv1Protocol.dateTimeSetKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.userParaSetKey, 1, 3000, "SetDefaultData"));
                     plan.items.add(new Packet(Btv1Protocol.synOkKey, 1, 3000, ""));
                     plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
                     plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
                     plan.items.add(new Packet(Btv1Protocol.pedoDayKey, 1, 3000, "00"));
                     plan.items.add(new Packet(Btv1Protocol.sleepDayKey, 1, 3000, "00"));
                 } else if (initMode == 0) {
-                    plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
-                    plan.items.add(new Packet(Btv1Protocol.userInfoFailKey, 1, 3000, "SetDefaultData"));
+                    plan.items.add(new Packet(Btv1Protocol.dateTimeSetKey, 1, 3000, ""));
+                    plan.items.add(new Packet(Btv1Protocol.userParaSetKey, 1, 3000, "SetDefaultData"));
                     plan.items.add(new Packet(Btv1Protocol.synOkKey, 1, 3000, ""));
                     plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
                     plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
@@ -308,7 +308,7 @@ public class BtSessionManager {
                     plan.items.add(new Packet(Btv1Protocol.sleepTimeKey, 1, 3000, "02"));
                 }
             } else {
-                plan.items.add(new Packet(Btv1Protocol.heartAlarmOnKey, 1, 3000, ""));
+                plan.items.add(new Packet(Btv1Protocol.dateTimeSetKey, 1, 3000, ""));
                 plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
                 plan.items.add(new Packet(Btv1Protocol.heartHistoryKey, 1, 3000, ""));
             }
@@ -593,9 +593,9 @@ public class BtSessionManager {
             // No translation
             command = rawCmd;
         } else if (rawCmd.equals(Btv1Protocol.linkCommand)) {
-            command = Btv1Protocol.heartAlarmOnKey;
+            command = Btv1Protocol.dateTimeSetKey;
         } else if (rawCmd.equals(Btv1Protocol.personalSyncCommand)) {
-            command = Btv1Protocol.heartAlarmOnKey;
+            command = Btv1Protocol.dateTimeSetKey;
         } else if (rawCmd.equals(Btv1Protocol.getTodayCommand)) {
             // lastRef keeps the payload of the last bracelet data request. Later bracelet packets
             // with an empty payload reuse it during the session.

@@ -52,32 +52,28 @@ public class Btv1Protocol {
     static public String allDevicesKey = "ALL@FF";
     static public String synOkKey = "00@00";
     static public String deviceStateKey = "01@00";
-    static public String alarmOffKey = "02@00";
-    static public String alarmOnKey = "02@01";
-    static public String deviceInfoKey = "03@00";
-    static public String heartAlarmOffKey = "04@00";
-    static public String heartAlarmOnKey = "04@01";
-    static public String bpAlarmOffKey = "05@00";
-    static public String bpAlarmOnKey = "05@01";
-    static public String userInfoSavedKey = "06@00";
-    static public String userInfoFailKey = "06@01";
-    static public String sedentaryOffKey = "07@00";
-    static public String sedentaryOnKey = "07@01";
-    static public String drinkOffKey = "08@00";
-    static public String drinkOnKey = "08@01";
-    static public String musicControlKey = "09@00";
+    static public String timeUnitGetKey = "02@00";
+    static public String timeUnitSetKey = "02@01";
+    static public String batteryKey = "03@00";
+    static public String dateTimeGetKey = "04@00";
+    static public String dateTimeSetKey = "04@01";
+    static public String alarmClockGetKey = "05@00";
+    static public String alarmClockSetKey = "05@01";
+    static public String userParaGetKey = "06@00";
+    static public String userParaSetKey = "06@01";
+    static public String uiGetKey = "07@00";
+    static public String uiSetKey = "07@01";
+    static public String funcGetKey = "08@00";
+    static public String funcSetKey = "08@01";
+    static public String findDeviceKey = "09@00";
     static public String findPhoneRingKey = "0A@00";
-    static public String wristOffKey = "0B@00";
-    static public String wristOnKey = "0B@01";
-    static public String nightModeOffKey = "0C@00";
-    static public String nightModeOnKey = "0C@01";
-    static public String raiseWakeOnKey = "0D@01";
-    static public String raiseWakeOffKey = "0D@00";
-    /**
-     * cameraKey and cameraAltKey hold the same text, so they share one map entry.
-     */
-    static public String cameraKey = "0E@00";
-    static public String cameraAltKey = "0E@00";
+    static public String sedentaryGetKey = "0B@00";
+    static public String sedentarySetKey = "0B@01";
+    static public String drinkGetKey = "0C@00";
+    static public String drinkSetKey = "0C@01";
+    static public String cameraOnKey = "0D@01";
+    static public String cameraOffKey = "0D@00";
+    static public String cameraCaptureKey = "0E@00";
     static public String unitMetricKey = "0F@01";
     static public String unitImperialKey = "0F@02";
     static public String heartPressMeasureKey = "10@01";
@@ -87,8 +83,8 @@ public class Btv1Protocol {
     static public String pedoTimeKey = "13@00";
     static public String sleepDayKey = "14@00";
     static public String sleepTimeKey = "15@00";
-    static public String sportStateKey = "16@00";
-    static public String sportDataKey = "17@00";
+    static public String pushStateKey = "16@00";
+    static public String pushTextKey = "17@00";
     static public String weatherPushKey = "18@01";
     static public String weatherPushOffKey = "18@02";
     static public String weatherPushDataKey = "18@03";
@@ -172,27 +168,27 @@ public class Btv1Protocol {
         commandHandlers.put(allDevicesKey, new DefaultHandler());
         commandHandlers.put(synOkKey, new DefaultHandler());
         commandHandlers.put(deviceStateKey, new DefaultHandler());
-        commandHandlers.put(alarmOffKey, new DefaultHandler());
-        commandHandlers.put(alarmOnKey, new DefaultHandler());
-        commandHandlers.put(deviceInfoKey, new DefaultHandler());
-        commandHandlers.put(heartAlarmOffKey, new DefaultHandler());
-        commandHandlers.put(heartAlarmOnKey, new DefaultHandler());
-        commandHandlers.put(bpAlarmOffKey, new DefaultHandler());
-        commandHandlers.put(bpAlarmOnKey, new DefaultHandler());
-        commandHandlers.put(userInfoSavedKey, new DefaultHandler());
-        commandHandlers.put(userInfoFailKey, new DefaultHandler());
-        commandHandlers.put(sedentaryOffKey, new DefaultHandler());
-        commandHandlers.put(sedentaryOnKey, new DefaultHandler());
-        commandHandlers.put(drinkOffKey, new DefaultHandler());
-        commandHandlers.put(drinkOnKey, new DefaultHandler());
-        commandHandlers.put(musicControlKey, new DefaultHandler());
-        commandHandlers.put(wristOffKey, new DefaultHandler());
-        commandHandlers.put(wristOnKey, new DefaultHandler());
-        commandHandlers.put(nightModeOffKey, new DefaultHandler());
-        commandHandlers.put(nightModeOnKey, new DefaultHandler());
-        commandHandlers.put(raiseWakeOnKey, new DefaultHandler());
-        commandHandlers.put(raiseWakeOffKey, new DefaultHandler());
-        commandHandlers.put(cameraAltKey, new DefaultHandler());
+        commandHandlers.put(timeUnitGetKey, new DefaultHandler());
+        commandHandlers.put(timeUnitSetKey, new DefaultHandler());
+        commandHandlers.put(batteryKey, new DefaultHandler());
+        commandHandlers.put(dateTimeGetKey, new DefaultHandler());
+        commandHandlers.put(dateTimeSetKey, new DefaultHandler());
+        commandHandlers.put(alarmClockGetKey, new DefaultHandler());
+        commandHandlers.put(alarmClockSetKey, new DefaultHandler());
+        commandHandlers.put(userParaGetKey, new DefaultHandler());
+        commandHandlers.put(userParaSetKey, new DefaultHandler());
+        commandHandlers.put(uiGetKey, new DefaultHandler());
+        commandHandlers.put(uiSetKey, new DefaultHandler());
+        commandHandlers.put(funcGetKey, new DefaultHandler());
+        commandHandlers.put(funcSetKey, new DefaultHandler());
+        commandHandlers.put(findDeviceKey, new DefaultHandler());
+        commandHandlers.put(sedentaryGetKey, new DefaultHandler());
+        commandHandlers.put(sedentarySetKey, new DefaultHandler());
+        commandHandlers.put(drinkGetKey, new DefaultHandler());
+        commandHandlers.put(drinkSetKey, new DefaultHandler());
+        commandHandlers.put(cameraOnKey, new DefaultHandler());
+        commandHandlers.put(cameraOffKey, new DefaultHandler());
+        commandHandlers.put(cameraCaptureKey, new DefaultHandler());
         commandHandlers.put(unitMetricKey, new DefaultHandler());
         commandHandlers.put(unitImperialKey, new DefaultHandler());
         commandHandlers.put(heartHistoryKey, new DefaultHandler());
@@ -201,8 +197,8 @@ public class Btv1Protocol {
         commandHandlers.put(pedoTimeKey, new DefaultHandler());
         commandHandlers.put(sleepDayKey, new DefaultHandler());
         commandHandlers.put(sleepTimeKey, new DefaultHandler());
-        commandHandlers.put(sportStateKey, new DefaultHandler());
-        commandHandlers.put(sportDataKey, new DefaultHandler());
+        commandHandlers.put(pushStateKey, new DefaultHandler());
+        commandHandlers.put(pushTextKey, new DefaultHandler());
         commandHandlers.put(ackKey, new DefaultHandler());
 
         // Specs capture their handler through findHandler at this point, so every handler must
@@ -221,27 +217,27 @@ public class Btv1Protocol {
         commandSpecs.put(allDevicesKey, new CommandSpec(0, allDevicesKey, 0, 3000, findHandler(allDevicesKey)));
         commandSpecs.put(synOkKey, new CommandSpec(0, synOkKey, 0, 3000, findHandler(synOkKey)));
         commandSpecs.put(deviceStateKey, new CommandSpec(0, deviceStateKey, 0, 3000, findHandler(deviceStateKey)));
-        commandSpecs.put(alarmOffKey, new CommandSpec(0, alarmOffKey, 0, 3000, findHandler(alarmOffKey)));
-        commandSpecs.put(alarmOnKey, new CommandSpec(0, alarmOnKey, 0, 3000, findHandler(alarmOnKey)));
-        commandSpecs.put(deviceInfoKey, new CommandSpec(0, deviceInfoKey, 0, 3000, findHandler(deviceInfoKey)));
-        commandSpecs.put(heartAlarmOffKey, new CommandSpec(0, heartAlarmOffKey, 0, 3000, findHandler(heartAlarmOffKey)));
-        commandSpecs.put(heartAlarmOnKey, new CommandSpec(0, heartAlarmOnKey, 0, 3000, findHandler(heartAlarmOnKey)));
-        commandSpecs.put(bpAlarmOffKey, new CommandSpec(0, bpAlarmOffKey, 0, 3000, findHandler(bpAlarmOffKey)));
-        commandSpecs.put(bpAlarmOnKey, new CommandSpec(0, bpAlarmOnKey, 0, 3000, findHandler(bpAlarmOnKey)));
-        commandSpecs.put(userInfoSavedKey, new CommandSpec(0, userInfoSavedKey, 0, 3000, findHandler(userInfoSavedKey)));
-        commandSpecs.put(userInfoFailKey, new CommandSpec(0, userInfoFailKey, 0, 3000, findHandler(userInfoFailKey)));
-        commandSpecs.put(sedentaryOffKey, new CommandSpec(0, sedentaryOffKey, 0, 3000, findHandler(sedentaryOffKey)));
-        commandSpecs.put(sedentaryOnKey, new CommandSpec(0, sedentaryOnKey, 0, 3000, findHandler(sedentaryOnKey)));
-        commandSpecs.put(drinkOffKey, new CommandSpec(0, drinkOffKey, 0, 3000, findHandler(drinkOffKey)));
-        commandSpecs.put(drinkOnKey, new CommandSpec(0, drinkOnKey, 0, 3000, findHandler(drinkOnKey)));
-        commandSpecs.put(musicControlKey, new CommandSpec(0, musicControlKey, 0, 3000, findHandler(musicControlKey)));
-        commandSpecs.put(wristOffKey, new CommandSpec(0, wristOffKey, 0, 3000, findHandler(wristOffKey)));
-        commandSpecs.put(wristOnKey, new CommandSpec(0, wristOnKey, 0, 3000, findHandler(wristOnKey)));
-        commandSpecs.put(nightModeOffKey, new CommandSpec(0, nightModeOffKey, 0, 3000, findHandler(nightModeOffKey)));
-        commandSpecs.put(nightModeOnKey, new CommandSpec(0, nightModeOnKey, 0, 3000, findHandler(nightModeOnKey)));
-        commandSpecs.put(raiseWakeOffKey, new CommandSpec(0, raiseWakeOffKey, 0, 3000, findHandler(raiseWakeOffKey)));
-        commandSpecs.put(raiseWakeOnKey, new CommandSpec(0, raiseWakeOnKey, 0, 3000, findHandler(raiseWakeOnKey)));
-        commandSpecs.put(cameraAltKey, new CommandSpec(0, cameraAltKey, 0, 3000, findHandler(cameraAltKey)));
+        commandSpecs.put(timeUnitGetKey, new CommandSpec(0, timeUnitGetKey, 0, 3000, findHandler(timeUnitGetKey)));
+        commandSpecs.put(timeUnitSetKey, new CommandSpec(0, timeUnitSetKey, 0, 3000, findHandler(timeUnitSetKey)));
+        commandSpecs.put(batteryKey, new CommandSpec(0, batteryKey, 0, 3000, findHandler(batteryKey)));
+        commandSpecs.put(dateTimeGetKey, new CommandSpec(0, dateTimeGetKey, 0, 3000, findHandler(dateTimeGetKey)));
+        commandSpecs.put(dateTimeSetKey, new CommandSpec(0, dateTimeSetKey, 0, 3000, findHandler(dateTimeSetKey)));
+        commandSpecs.put(alarmClockGetKey, new CommandSpec(0, alarmClockGetKey, 0, 3000, findHandler(alarmClockGetKey)));
+        commandSpecs.put(alarmClockSetKey, new CommandSpec(0, alarmClockSetKey, 0, 3000, findHandler(alarmClockSetKey)));
+        commandSpecs.put(userParaGetKey, new CommandSpec(0, userParaGetKey, 0, 3000, findHandler(userParaGetKey)));
+        commandSpecs.put(userParaSetKey, new CommandSpec(0, userParaSetKey, 0, 3000, findHandler(userParaSetKey)));
+        commandSpecs.put(uiGetKey, new CommandSpec(0, uiGetKey, 0, 3000, findHandler(uiGetKey)));
+        commandSpecs.put(uiSetKey, new CommandSpec(0, uiSetKey, 0, 3000, findHandler(uiSetKey)));
+        commandSpecs.put(funcGetKey, new CommandSpec(0, funcGetKey, 0, 3000, findHandler(funcGetKey)));
+        commandSpecs.put(funcSetKey, new CommandSpec(0, funcSetKey, 0, 3000, findHandler(funcSetKey)));
+        commandSpecs.put(findDeviceKey, new CommandSpec(0, findDeviceKey, 0, 3000, findHandler(findDeviceKey)));
+        commandSpecs.put(sedentaryGetKey, new CommandSpec(0, sedentaryGetKey, 0, 3000, findHandler(sedentaryGetKey)));
+        commandSpecs.put(sedentarySetKey, new CommandSpec(0, sedentarySetKey, 0, 3000, findHandler(sedentarySetKey)));
+        commandSpecs.put(drinkGetKey, new CommandSpec(0, drinkGetKey, 0, 3000, findHandler(drinkGetKey)));
+        commandSpecs.put(drinkSetKey, new CommandSpec(0, drinkSetKey, 0, 3000, findHandler(drinkSetKey)));
+        commandSpecs.put(cameraOffKey, new CommandSpec(0, cameraOffKey, 0, 3000, findHandler(cameraOffKey)));
+        commandSpecs.put(cameraOnKey, new CommandSpec(0, cameraOnKey, 0, 3000, findHandler(cameraOnKey)));
+        commandSpecs.put(cameraCaptureKey, new CommandSpec(0, cameraCaptureKey, 0, 3000, findHandler(cameraCaptureKey)));
         commandSpecs.put(unitMetricKey, new CommandSpec(0, unitMetricKey, 0, 3000, findHandler(unitMetricKey)));
         commandSpecs.put(unitImperialKey, new CommandSpec(0, unitImperialKey, 0, 3000, findHandler(unitImperialKey)));
         commandSpecs.put(heartHistoryKey, new CommandSpec(0, heartHistoryKey, 0, 3000, findHandler(heartHistoryKey)));
@@ -250,8 +246,8 @@ public class Btv1Protocol {
         commandSpecs.put(pedoTimeKey, new CommandSpec(0, pedoTimeKey, 0, 3000, findHandler(pedoTimeKey)));
         commandSpecs.put(sleepDayKey, new CommandSpec(0, sleepDayKey, 0, 3000, findHandler(sleepDayKey)));
         commandSpecs.put(sleepTimeKey, new CommandSpec(0, sleepTimeKey, 0, 3000, findHandler(sleepTimeKey)));
-        commandSpecs.put(sportStateKey, new CommandSpec(0, sportStateKey, 0, 3000, findHandler(sportStateKey)));
-        commandSpecs.put(sportDataKey, new CommandSpec(0, sportDataKey, 0, 3000, findHandler(sportDataKey)));
+        commandSpecs.put(pushStateKey, new CommandSpec(0, pushStateKey, 0, 3000, findHandler(pushStateKey)));
+        commandSpecs.put(pushTextKey, new CommandSpec(0, pushTextKey, 0, 3000, findHandler(pushTextKey)));
         commandSpecs.put(ackKey, new CommandSpec(0, ackKey, 0, 3000, findHandler(ackKey)));
     }
 
@@ -902,7 +898,7 @@ public class Btv1Protocol {
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "05", "00", "00"});
             }
-        } else if (strParts[0].equals(userInfoSavedKey.split("@")[0])) {
+        } else if (strParts[0].equals(userParaGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 // The literal "SetDefaultData" is replaced by the DefaultData payload instead of
@@ -914,44 +910,44 @@ public class Btv1Protocol {
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "06", "00", "00"});
             }
-        } else if (strParts[0].equals(sedentaryOffKey.split("@")[0])) {
+        } else if (strParts[0].equals(uiGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 bument = buildHexFrame("AB", "07", "01", hexStr);
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "07", "00", "00"});
             }
-        } else if (strParts[0].equals(drinkOffKey.split("@")[0])) {
+        } else if (strParts[0].equals(funcGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 bument = buildHexFrame("AB", "08", "01", hexStr);
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "08", "00", "00"});
             }
-        } else if (strParts[0].equals(musicControlKey.split("@")[0])) {
+        } else if (strParts[0].equals(findDeviceKey.split("@")[0])) {
             bument = buildChecksummedBytes(new String[]{"AB", "00", "09", "00"});
-        } else if (strParts[0].equals(wristOffKey.split("@")[0])) {
+        } else if (strParts[0].equals(sedentaryGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 bument = buildHexFrame("AB", "0B", "01", hexStr);
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "0B", "00", "00"});
             }
-        } else if (strParts[0].equals(nightModeOffKey.split("@")[0])) {
+        } else if (strParts[0].equals(drinkGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 bument = buildHexFrame("AB", "0C", "01", hexStr);
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "0C", "00", "00"});
             }
-        } else if (strParts[0].equals(raiseWakeOnKey.split("@")[0])) {
+        } else if (strParts[0].equals(cameraOnKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 String hexStr = cmd;
                 bument = buildHexFrame("AB", "0D", "01", hexStr);
             } else {
                 bument = buildChecksummedBytes(new String[]{"AB", "00", "0D", "00", "00"});
             }
-        } else if (strParts[0].equals(cameraAltKey.split("@")[0])) {
+        } else if (strParts[0].equals(cameraCaptureKey.split("@")[0])) {
             String hexStr = cmd;
             // Codes 0E and 12 to 17 and 80 are framed with no sub code, so their length byte
             // counts 3 header bytes, not 4.
@@ -982,10 +978,10 @@ public class Btv1Protocol {
         } else if (strParts[0].equals(sleepTimeKey.split("@")[0])) {
             String hexStr = cmd;
             bument = buildHexFrame("AB", "15", "", hexStr);
-        } else if (strParts[0].equals(sportStateKey.split("@")[0])) {
+        } else if (strParts[0].equals(pushStateKey.split("@")[0])) {
             String hexStr = cmd;
             bument = buildHexFrame("AB", "16", "", hexStr);
-        } else if (strParts[0].equals(sportDataKey.split("@")[0])) {
+        } else if (strParts[0].equals(pushTextKey.split("@")[0])) {
             String hexStr = cmd;
             bument = buildHexFrame("AB", "17", "", hexStr);
         } else if (strParts[0].equals(weatherPushKey.split("@")[0])) {
@@ -1103,25 +1099,25 @@ public class Btv1Protocol {
         } else if (cCode == 2) {
 
             if (bytes[3] == 0) {
-                lastKey = alarmOffKey;
+                lastKey = timeUnitGetKey;
             } else {
-                lastKey = alarmOnKey;
+                lastKey = timeUnitSetKey;
             }
         } else if (cCode == 3) {
-            lastKey = deviceInfoKey;
+            lastKey = batteryKey;
         } else if (cCode == 4) {
 
             if (bytes[3] == 0) {
-                lastKey = heartAlarmOffKey;
+                lastKey = dateTimeGetKey;
             } else {
-                lastKey = heartAlarmOnKey;
+                lastKey = dateTimeSetKey;
             }
         } else if (cCode == 5) {
 
             if (bytes[3] == 0) {
-                lastKey = bpAlarmOffKey;
+                lastKey = alarmClockGetKey;
             } else {
-                lastKey = bpAlarmOnKey;
+                lastKey = alarmClockSetKey;
             }
         } else if (cCode == 6) {
 
@@ -1150,51 +1146,51 @@ public class Btv1Protocol {
                 } else {
                     notifyExtData("SAVEEXT_USRINFO", 0, 0, ConnectInfo.currentPerson, null);
                 }
-                lastKey = userInfoSavedKey;
+                lastKey = userParaGetKey;
             } else {
-                lastKey = userInfoFailKey;
+                lastKey = userParaSetKey;
             }
         } else if (cCode == 7) {
             if (bytes[3] == 0) {
-                lastKey = sedentaryOffKey;
+                lastKey = uiGetKey;
             } else {
-                lastKey = sedentaryOnKey;
+                lastKey = uiSetKey;
             }
         } else if (cCode == 8) {
 
             if (bytes[3] == 0) {
-                lastKey = drinkOffKey;
+                lastKey = funcGetKey;
             } else {
-                lastKey = drinkOnKey;
+                lastKey = funcSetKey;
             }
         } else if (cCode == 9) {
-            lastKey = musicControlKey;
+            lastKey = findDeviceKey;
         } else if (cCode == 10) {
             StatusNotifier.notify("ToUi_d1", "FindPhone_Ring");
             lastKey = findPhoneRingKey;
         } else if (cCode == 11) {
 
             if (bytes[3] == 0) {
-                lastKey = wristOffKey;
+                lastKey = sedentaryGetKey;
             } else {
-                lastKey = wristOnKey;
+                lastKey = sedentarySetKey;
             }
         } else if (cCode == 12) {
 
             if (bytes[3] == 0) {
-                lastKey = nightModeOffKey;
+                lastKey = drinkGetKey;
             } else {
-                lastKey = nightModeOnKey;
+                lastKey = drinkSetKey;
             }
         } else if (cCode == 13) {
 
             if (bytes[3] == 0) {
-                lastKey = raiseWakeOffKey;
+                lastKey = cameraOffKey;
             } else {
-                lastKey = raiseWakeOnKey;
+                lastKey = cameraOnKey;
             }
         } else if (cCode == 14) {
-            lastKey = cameraKey;
+            lastKey = cameraCaptureKey;
         } else if (cCode == 15) {
 
             // Sub code 1 means metric; every other value, including 0, is treated as imperial.
@@ -1471,9 +1467,9 @@ public class Btv1Protocol {
             }
             lastKey = sleepTimeKey;
         } else if (cCode == 22) {
-            lastKey = sportStateKey;
+            lastKey = pushStateKey;
         } else if (cCode == 23) {
-            lastKey = sportDataKey;
+            lastKey = pushTextKey;
         } else if (cCode == 24) {
             if (bytes[3] == 1) {
                 lastKey = weatherPushKey;
