@@ -39,7 +39,7 @@ public class L4M {
             if (l == null) {
                 return;
             }
-            if (mode == Btv1Protocol.stateThree) {
+            if (mode == Btv1Protocol.sysReply) {
                 l.On_Result("Reply", desc, null);
             } else if ("TimerOut".equals(desc)) {
                 l.On_Result("ERROR", "TIMEOUT", null);

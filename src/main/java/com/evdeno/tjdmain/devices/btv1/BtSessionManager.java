@@ -41,7 +41,7 @@ public class BtSessionManager {
     /** Transmit control */
     public static CommandSpec txCtrl = new CommandSpec();
     /** Receive control */
-    public static CommandSpec sendCtrl = new CommandSpec();
+    public static CommandSpec rxCtrl = new CommandSpec();
 
     /** Session registry */
     private static HashMap<String, Session> sessions = new HashMap<>();
@@ -139,11 +139,7 @@ public class BtSessionManager {
     }
 
     public static Session getSession(String name) {
-        Session session = sessions.get(name);
-        if (session == null) {
-            return null;
-        }
-        return session;
+        return sessions.get(name);
     }
 
     // ---- Session Classes ----
@@ -163,21 +159,21 @@ public class BtSessionManager {
             if (state != 2 || (linkUp != 1 && linkState != 3)) {
                 return;
             }
-            // delayMs is used as a flag here: 0 means no reply is outstanding, 1 means a reply
-            // timer is armed by sendAndWait or sendCommandsAndWait.
-            if (txCtrl.delayMs == 0) {
+            // replyPending 0 means no reply is outstanding, 1 means a reply timer is armed by
+            // sendAndWait or sendCommandsAndWait.
+            if (txCtrl.replyPending == 0) {
                 // No pending command, send next item
                 txCtrl.count = 0;
                 if (plan.seqStart < plan.items.size()) {
                     Packet pkt = plan.items.get(plan.seqStart);
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.stateTwo, plan.seqStart, "do_index");
+                        listener.Pro(Btv1Protocol.sysSession, plan.seqStart, "do_index");
                     }
                     // seqStart is advanced before sending. If the send fails, for example because
-                    // sendAndWait returns -1 while a reply is pending, that item is skipped, not
-                    // retried.
+                    // sendAndWait returns -3 when the transport is not connected, that item is
+                    // skipped, not retried.
                     plan.seqStart++;
-                    sendCommand(1, pkt.text, pkt.payload, pkt.subCode);
+                    sendCommand(1, pkt.text, pkt.payload, pkt.timeoutMs);
                     // Progress is the share of items already dispatched. For example, 3 of 8 items
                     // gives (int) 37.5 = 37.
                     int pct = (int) (100.0 * plan.seqStart / plan.items.size());
@@ -189,7 +185,7 @@ public class BtSessionManager {
                     plan.seqEnd = 255;
                     state = 0;
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.stateTwo, 255, "End");
+                        listener.Pro(Btv1Protocol.sysSession, 255, "End");
                     }
                     UiListenerRegistry.sendToPage("Ui_PageData_Main", 200, "100");
                     UiListenerRegistry.sendToPage("Ui_PageData_Health", 200, "100");
@@ -205,7 +201,7 @@ public class BtSessionManager {
                 // count goes up once per tick. The timeout compares it with timeoutMs / 1000, so
                 // it assumes about one tick per second. For example, 3000 ms times out on the 4th
                 // tick with no bytes. Integer division also means a timeout under 1000 ms fires on
-                // the first tick that has no incoming bytes.
+                // the first tick, whether or not bytes came in.
                 txCtrl.count++;
                 // On timeout the pending flag is cleared, so the next runStep call moves on to the
                 // next plan item instead of retrying this one.
@@ -214,14 +210,14 @@ public class BtSessionManager {
                         resetAckState();
                     }
                     txCtrl.count = 0;
-                    txCtrl.delayMs = 0;
+                    txCtrl.replyPending = 0;
                     if (txCtrl.handler != null) {
                         txCtrl.handler.onReceive(-1, txCtrl.command, "TimerOut");
                         UiListenerRegistry.sendToPage("Ui_PageData_Main", 200, "-100");
                         UiListenerRegistry.sendToPage("Ui_PageData_Health", 200, "-100");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.stateTwo, plan.seqStart, "TimerOut");
+                        listener.Pro(Btv1Protocol.sysSession, plan.seqStart, "TimerOut");
                     }
                     resetLastBytes();
                 }
@@ -277,8 +273,8 @@ public class BtSessionManager {
         SessionTwoBrlt() {
             plan = new PacketBuffer();
             // initMode -2 gets a short three-item plan. -1 and 0 get the full bracelet sequence,
-            // and 0 also adds the "01" and "02" history pages. Any other value leaves the plan
-            // empty, and the session ends on its first step.
+            // and 0 also adds the "00" time pages and the "01" and "02" history pages. Any other
+            // value leaves the plan empty, and the session ends on its first step.
             if (initMode != -2) {
                 if (initMode == -1) {
                     plan.items.add(new Packet(Btv1Protocol.dateTimeSetKey, 1, 3000, ""));
@@ -453,8 +449,8 @@ public class BtSessionManager {
             return 1;
         } else {
             // When the link is down, a relink is attempted every 5th call. Up to 5 "X1,LINK" sends
-            // are made, linkFailCount steps from 5 to 6 without sending, and from then on the
-            // result is -1, failed.
+            // are made, linkFailCount steps from 5 to 6 without sending, and from then on every
+            // 5th call returns -1, failed; the calls in between return 0.
             heartbeatMiss++;
             if (heartbeatMiss >= 5) {
                 heartbeatMiss = 0;
@@ -521,7 +517,7 @@ public class BtSessionManager {
             }
 
             // Check for pending transmit timeout
-            if (txCtrl.delayMs == 1) {
+            if (txCtrl.replyPending == 1) {
                 if (pollNewBytes() > 0) {
                     txCtrl.count = 0;
                 }
@@ -534,18 +530,18 @@ public class BtSessionManager {
                         resetAckState();
                     }
                     txCtrl.count = 0;
-                    txCtrl.delayMs = 0;
+                    txCtrl.replyPending = 0;
                     if (txCtrl.handler != null) {
                         txCtrl.handler.onReceive(-1, null, "TimerOut");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.stateOne, -1, "TimerOut");
+                        listener.Pro(Btv1Protocol.sysCommand, -1, "TimerOut");
                     }
                     resetLastBytes();
                 }
             }
         } else if (state == 1) {
-            if (txCtrl.delayMs == 1) {
+            if (txCtrl.replyPending == 1) {
                 if (pollNewBytes() > 0) {
                     txCtrl.count = 0;
                 }
@@ -558,12 +554,12 @@ public class BtSessionManager {
                         resetAckState();
                     }
                     txCtrl.count = 0;
-                    txCtrl.delayMs = 0;
+                    txCtrl.replyPending = 0;
                     if (txCtrl.handler != null) {
                         txCtrl.handler.onReceive(-1, null, "TimerOut");
                     }
                     if (listener != null) {
-                        listener.Pro(Btv1Protocol.stateOne, -1, "TimerOut");
+                        listener.Pro(Btv1Protocol.sysCommand, -1, "TimerOut");
                     }
                     resetLastBytes();
                 }
@@ -680,7 +676,7 @@ public class BtSessionManager {
         if (priority == 0 && linkUp == 0) {
             return -2;
         }
-        if (txCtrl.delayMs == 1) {
+        if (txCtrl.replyPending == 1) {
             return -1;
         }
 
@@ -698,11 +694,11 @@ public class BtSessionManager {
                     sendCommandsAndWait(priority, "", packets, spec.timeoutMs);
                 } else if (timeout == 0) {
                     sendCommandsNow(priority, "", packets);
-                    txCtrl.delayMs = 0;
+                    txCtrl.replyPending = 0;
                     txCtrl.timeoutMs = 0;
                 } else if (timeout > 0) {
                     sendCommandsNow(priority, "", packets);
-                    txCtrl.delayMs = 1;
+                    txCtrl.replyPending = 1;
                     txCtrl.timeoutMs = timeout;
                 }
             }
@@ -719,7 +715,7 @@ public class BtSessionManager {
         if (priority == 0 && linkUp == 0) {
             return -2;
         }
-        if (txCtrl.delayMs == 1) {
+        if (txCtrl.replyPending == 1) {
             return -1;
         }
         if (transport == 0) {
@@ -739,7 +735,7 @@ public class BtSessionManager {
         if (priority == 0 && linkUp == 0) {
             return -2;
         }
-        if (txCtrl.delayMs == 1) {
+        if (txCtrl.replyPending == 1) {
             return -1;
         }
 
@@ -752,10 +748,10 @@ public class BtSessionManager {
         // A negative timeout leaves txCtrl's timer fields as they are.
         if (timeout >= 0) {
             if (timeout == 0) {
-                txCtrl.delayMs = 0;
+                txCtrl.replyPending = 0;
                 txCtrl.timeoutMs = 0;
             } else if (timeout > 0) {
-                txCtrl.delayMs = 1;
+                txCtrl.replyPending = 1;
                 txCtrl.timeoutMs = timeout;
             }
         }
@@ -771,7 +767,7 @@ public class BtSessionManager {
         // Any parsed reply counts as proof that the link is alive. It clears the pending timer,
         // restarts idle counting, and marks the link up with linkState 3.
         resetLastBytes();
-        txCtrl.delayMs = 0;
+        txCtrl.replyPending = 0;
         AutoTick.idleTicks = 0;
         if (state == 1) {
             state = 0;
@@ -781,7 +777,7 @@ public class BtSessionManager {
 
         CommandSpec result = Btv1Protocol.findSpec(rawLine);
         if (result != null && result.handler != null) {
-            sendCtrl.copyFrom(result);
+            rxCtrl.copyFrom(result);
             result.handler.onReceive(0, result.command, rawLine);
         }
 
@@ -817,9 +813,9 @@ public class BtSessionManager {
 
         if (listener != null) {
             if (result != null) {
-                listener.Pro(Btv1Protocol.stateThree, 0, result.command);
+                listener.Pro(Btv1Protocol.sysReply, 0, result.command);
             } else {
-                listener.Pro(Btv1Protocol.stateThree, 1, rawLine);
+                listener.Pro(Btv1Protocol.sysReply, 1, rawLine);
             }
         }
         return null;
@@ -843,16 +839,16 @@ public class BtSessionManager {
         int ack = checkAckState();
         if (ack > 0) {
             if (ack == 255) {
-                txCtrl.delayMs = 0;
+                txCtrl.replyPending = 0;
                 dispatchStep(0, null);
             }
         } else {
-            txCtrl.delayMs = 0;
+            txCtrl.replyPending = 0;
             dispatchStep(0, null);
         }
 
         if (listener != null) {
-            listener.Pro(Btv1Protocol.stateThree, 1, rawLine);
+            listener.Pro(Btv1Protocol.sysReply, 1, rawLine);
         }
         return null;
     }

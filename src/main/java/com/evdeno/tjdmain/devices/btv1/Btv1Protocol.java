@@ -102,7 +102,7 @@ public class Btv1Protocol {
         public String command;
         public int retryCount;
         public int maxRetry;
-        public int delayMs;
+        public int replyPending;
         public int timeoutMs;
         public int count;
         public int status;
@@ -127,7 +127,7 @@ public class Btv1Protocol {
             command = "";
             retryCount = 0;
             maxRetry = 0;
-            delayMs = 0;
+            replyPending = 0;
             timeoutMs = 0;
             count = 0;
             status = 0;
@@ -144,7 +144,7 @@ public class Btv1Protocol {
             command = other.command;
             retryCount = other.retryCount;
             maxRetry = other.maxRetry;
-            delayMs = other.delayMs;
+            replyPending = other.replyPending;
             timeoutMs = other.timeoutMs;
             status = other.status;
             handler = other.handler;
@@ -254,7 +254,7 @@ public class Btv1Protocol {
     static class Packet {
         public String text;
         public int code;
-        public int subCode;
+        public int timeoutMs;
         public int extra;
         public String payload;
 
@@ -262,18 +262,18 @@ public class Btv1Protocol {
             reset();
         }
 
-        public Packet(String text, int code, int subCode, String payload) {
+        public Packet(String text, int code, int timeoutMs, String payload) {
             reset();
             this.text = text;
             this.code = code;
-            this.subCode = subCode;
+            this.timeoutMs = timeoutMs;
             this.payload = payload;
         }
 
         private void reset() {
             text = "";
             code = 0;
-            subCode = 0;
+            timeoutMs = 0;
             extra = 0;
             payload = "";
         }
@@ -297,16 +297,15 @@ public class Btv1Protocol {
     }
 
     public interface CommandHandler {
-        void onReceive(int receiveFlag, String writeKey, String commandKey);
-        String[] buildRequests(int sendFlag, String writeKey, String commandKey);
+        void onReceive(int receiveFlag, String writeKey, String reply);
+        String[] buildRequests(int sendFlag, String writeKey, String payload);
     }
 
     /**
      * Returns null for any key that was never registered in the static block.
      */
     public static CommandHandler findHandler(String key) {
-        CommandHandler handler = commandHandlers.get(key);
-        return (handler == null) ? null : handler;
+        return commandHandlers.get(key);
     }
 
     /**
@@ -325,7 +324,7 @@ public class Btv1Protocol {
                 break;
             }
         }
-        return spec == null ? null : spec;
+        return spec;
     }
 
     public static Set<String> specKeys() {
@@ -335,9 +334,9 @@ public class Btv1Protocol {
     public static class LinkHandler implements CommandHandler {
 
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
             // A timeout reply carries no link data, so the link state is left as it was.
-            if (commandKey.equals("TimerOut")) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
             // The pending step only moves from 0 to 1, so a reply arriving after the session has
@@ -350,7 +349,7 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             // The number before the command text is its length: "X1,LINK" has 7 characters.
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 7 X1,LINK#"};
         }
@@ -358,13 +357,13 @@ public class Btv1Protocol {
 
     public static class PersonalSyncHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
             // The reply text after "X0,PS,GET," is "name|p2|p3"; fewer than three fields makes the
             // index reads throw.
-            String tem = commandKey.split("X0,PS,GET,")[1].replace("#", "");
+            String tem = reply.split("X0,PS,GET,")[1].replace("#", "");
             String[] dataV = tem.split("\\|");
 
             ConnectInfo.deviceState.address = AddressStore.getAddress();
@@ -386,19 +385,19 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 9 X0,PS,GET#"};
         }
     }
 
     public static class DeviceInfoHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
             // Only the first comma-separated field after "X0,GET,0," is used, as the device name.
-            String tem = commandKey.split("X0,GET,0,")[1].replace("#", "");
+            String tem = reply.split("X0,GET,0,")[1].replace("#", "");
             String[] dataV = tem.split(",");
 
             String deviceName = dataV[0];
@@ -416,15 +415,15 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 8 X0,GET,0#"};
         }
     }
 
     public static class TodayDataHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
             boolean pedoUpdated = false;
@@ -433,10 +432,10 @@ public class Btv1Protocol {
 
             // A bare "X0,GET,1#" means no records; the acknowledgement and page refresh below
             // still run.
-            if (!commandKey.contains("X0,GET,1#")) {
+            if (!reply.contains("X0,GET,1#")) {
                 // Splitting on "X0,GET,1" without the comma leaves a leading empty entry, whose
                 // type flag matches none of the cases and is skipped.
-                String tem = commandKey.split("X0,GET,1")[1].replace("#", "");
+                String tem = reply.split("X0,GET,1")[1].replace("#", "");
                 String[] dataV = tem.split(",");
 
                 for (int i = 0; i < dataV.length; ++i) {
@@ -509,21 +508,21 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 8 X0,GET,1#"};
         }
     }
 
     public static class PedoHistoryHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
 
             // A bare "X0,GET,2#" means no step history; only the acknowledgement and refresh run.
-            if (!commandKey.contains("X0,GET,2#")) {
-                String tem = commandKey.split("X0,GET,2,")[1].replace("#", "");
+            if (!reply.contains("X0,GET,2#")) {
+                String tem = reply.split("X0,GET,2,")[1].replace("#", "");
                 String[] dataV = tem.split(",");
 
                 for (int i = 0; i < dataV.length; ++i) {
@@ -551,21 +550,21 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 8 X0,GET,2#"};
         }
     }
 
     public static class SleepHistoryHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
 
             // Each sleep entry is "date time|length|level".
-            if (!commandKey.contains("X0,GET,3#")) {
-                String tem = commandKey.split("X0,GET,3,")[1].replace("#", "");
+            if (!reply.contains("X0,GET,3#")) {
+                String tem = reply.split("X0,GET,3,")[1].replace("#", "");
                 String[] dataV = tem.split(",");
 
                 for (int i = 0; i < dataV.length; ++i) {
@@ -590,20 +589,20 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 8 X0,GET,3#"};
         }
     }
 
     public static class HeartRateHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
 
-            if (!commandKey.contains("X0,GET,4#")) {
-                String tem = commandKey.split("X0,GET,4,")[1].replace("#", "");
+            if (!reply.contains("X0,GET,4#")) {
+                String tem = reply.split("X0,GET,4,")[1].replace("#", "");
                 String[] dataV = tem.split(",");
 
                 for (int i = 0; i < dataV.length; ++i) {
@@ -652,7 +651,7 @@ public class Btv1Protocol {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{"$LHBT TJD_APP TJD_Dev 0 8 X0,GET,4#"};
         }
     }
@@ -662,22 +661,22 @@ public class Btv1Protocol {
      */
     public static class DateTimeHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{buildDateTimeCommand()};
         }
     }
 
     public static class LanguageHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
             return new String[]{buildLanguageCommand()};
         }
     }
@@ -758,8 +757,8 @@ public class Btv1Protocol {
      * byte count and the last byte with the checksum of all bytes before it. For
      * {"AB","04","00","00"} the result is AB, 04, 00, then the checksum of AB 04 00.
      */
-    private static String buildChecksummedBytes(String[] flag) {
-        byte[] dataV = PhoneNumberFormatter.hexArrayToBytes(flag);
+    private static String buildChecksummedBytes(String[] hexBytes) {
+        byte[] dataV = PhoneNumberFormatter.hexArrayToBytes(hexBytes);
         // The cast keeps only the low 8 bits, so arrays longer than 255 bytes would wrap the
         // length byte.
         dataV[1] = (byte)dataV.length;
@@ -836,9 +835,9 @@ public class Btv1Protocol {
         return frames;
     }
 
-    static public int stateOne = 1;
-    static public int stateTwo = 2;
-    static public int stateThree = 3;
+    static public int sysCommand = 1;
+    static public int sysSession = 2;
+    static public int sysReply = 3;
     static private DataParser deviceInfoStore = new DataParser();
     static private PersonStore personStore = new PersonStore();
     static private StringStore stringStore = new StringStore();
@@ -862,144 +861,129 @@ public class Btv1Protocol {
     }
 
     // The key has the form "<command code>@<sub code>".
-    public static String[] encodeRequest(String flag, String cmd) {
+    public static String[] encodeRequest(String key, String payload) {
         // Stays null for code "01", for weather sub codes other than 01 to 03 and for any
         // unmatched code, so callers can receive an array holding a single null.
-        String bument = null;
-        String[] strParts = flag.split("@");
+        String request = null;
+        String[] strParts = key.split("@");
         // Cleared here so a key left over from the last received frame does not survive a send.
         lastKey = "";
 
         if (strParts[0].equals("00")) {
-            bument = buildChecksummedBytes(new String[]{"AB", "04", "00", "00"});
+            request = buildChecksummedBytes(new String[]{"AB", "04", "00", "00"});
         } else if (strParts[0].equals("01")) {
             // no request is built for 01
         } else if (strParts[0].equals("02")) {
             if (strParts[1].equals("01")) {
-                bument = buildHexFrame("AB", "02", "01", cmd);
+                request = buildHexFrame("AB", "02", "01", payload);
             } else {
-                bument = buildHexFrame("AB", "02", "00", cmd);
+                request = buildHexFrame("AB", "02", "00", payload);
             }
         } else if (strParts[0].equals("03")) {
-            bument = buildChecksummedBytes(new String[]{"AB", "00", "03", "00"});
+            request = buildChecksummedBytes(new String[]{"AB", "00", "03", "00"});
         } else if (strParts[0].equals("04")) {
             if (strParts[1].equals("01")) {
-                // The sub code 01 request carries the phone's current time, formatted and then
-                // reformatted by TimeUtils before framing.
+                // The sub code 01 request carries the phone's current time, which TimeUtils turns
+                // into the six-byte time payload.
                 String nowData = TimeUtils.nowFormatted("yyyy-M-d HH:mm:ss");
-                bument = buildFrame("AB", "04", "01", TimeUtils.formatTime(nowData, "yyyy-M-d HH:mm:ss"));
+                request = buildFrame("AB", "04", "01", TimeUtils.formatTime(nowData, "yyyy-M-d HH:mm:ss"));
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "04", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "04", "00", "00"});
             }
         } else if (strParts[0].equals("05")) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "05", "01", hexStr);
+                request = buildHexFrame("AB", "05", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "05", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "05", "00", "00"});
             }
         } else if (strParts[0].equals(userParaGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
+                String hexStr = payload;
                 // The literal "SetDefaultData" is replaced by the DefaultData payload instead of
                 // being sent as hex.
                 if (hexStr.equals("SetDefaultData")) {
                     hexStr = DefaultData.get();
                 }
-                bument = buildHexFrame("AB", "06", "01", hexStr);
+                request = buildHexFrame("AB", "06", "01", hexStr);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "06", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "06", "00", "00"});
             }
         } else if (strParts[0].equals(uiGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "07", "01", hexStr);
+                request = buildHexFrame("AB", "07", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "07", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "07", "00", "00"});
             }
         } else if (strParts[0].equals(funcGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "08", "01", hexStr);
+                request = buildHexFrame("AB", "08", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "08", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "08", "00", "00"});
             }
         } else if (strParts[0].equals(findDeviceKey.split("@")[0])) {
-            bument = buildChecksummedBytes(new String[]{"AB", "00", "09", "00"});
+            request = buildChecksummedBytes(new String[]{"AB", "00", "09", "00"});
         } else if (strParts[0].equals(sedentaryGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "0B", "01", hexStr);
+                request = buildHexFrame("AB", "0B", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "0B", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "0B", "00", "00"});
             }
         } else if (strParts[0].equals(drinkGetKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "0C", "01", hexStr);
+                request = buildHexFrame("AB", "0C", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "0C", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "0C", "00", "00"});
             }
         } else if (strParts[0].equals(cameraOnKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "0D", "01", hexStr);
+                request = buildHexFrame("AB", "0D", "01", payload);
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "0D", "00", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "0D", "00", "00"});
             }
         } else if (strParts[0].equals(cameraCaptureKey.split("@")[0])) {
-            String hexStr = cmd;
             // Codes 0E and 12 to 17 and 80 are framed with no sub code, so their length byte
             // counts 3 header bytes, not 4.
-            bument = buildHexFrame("AB", "0E", "", hexStr);
+            request = buildHexFrame("AB", "0E", "", payload);
         } else if (strParts[0].equals(unitMetricKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
                 // Unit codes are fixed frames: sub code 01 for metric, anything else sends sub
                 // code 02.
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "0F", "01", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "0F", "01", "00"});
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "0F", "02", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "0F", "02", "00"});
             }
         } else if (strParts[0].equals(heartHistoryKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "11", "01", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "11", "01", "00"});
             } else {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "11", "02", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "11", "02", "00"});
             }
         } else if (strParts[0].equals(pedoDayKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "12", "", hexStr);
+            request = buildHexFrame("AB", "12", "", payload);
         } else if (strParts[0].equals(pedoTimeKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "13", "", hexStr);
+            request = buildHexFrame("AB", "13", "", payload);
         } else if (strParts[0].equals(sleepDayKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "14", "", hexStr);
+            request = buildHexFrame("AB", "14", "", payload);
         } else if (strParts[0].equals(sleepTimeKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "15", "", hexStr);
+            request = buildHexFrame("AB", "15", "", payload);
         } else if (strParts[0].equals(pushStateKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "16", "", hexStr);
+            request = buildHexFrame("AB", "16", "", payload);
         } else if (strParts[0].equals(pushTextKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "17", "", hexStr);
+            request = buildHexFrame("AB", "17", "", payload);
         } else if (strParts[0].equals(weatherPushKey.split("@")[0])) {
             if (strParts[1].equals("01")) {
-                bument = buildHexFrame("AB", "18", "01", "");
+                request = buildHexFrame("AB", "18", "01", "");
             } else if (strParts[1].equals("02")) {
-                bument = buildChecksummedBytes(new String[]{"AB", "00", "18", "02", "00"});
+                request = buildChecksummedBytes(new String[]{"AB", "00", "18", "02", "00"});
             } else if (strParts[1].equals("03")) {
-                String hexStr = cmd;
-                bument = buildHexFrame("AB", "18", "03", hexStr);
+                request = buildHexFrame("AB", "18", "03", payload);
             }
         } else if (strParts[0].equals(ackKey.split("@")[0])) {
-            String hexStr = cmd;
-            bument = buildHexFrame("AB", "80", "", hexStr);
+            request = buildHexFrame("AB", "80", "", payload);
         } else if (strParts[0].equals(defaultKey.split("@")[0])) {
-            bument = cmd;
+            request = payload;
         }
-        return new String[]{bument};
+        return new String[]{request};
     }
 
     /**
@@ -1007,14 +991,14 @@ public class Btv1Protocol {
      * for most codes also save data and notify pages. Frames that are not hex or shorter than 4
      * bytes leave lastKey empty.
      */
-    public static void handleResponse(String flag, String cmd) {
+    public static void handleResponse(String flag, String frame) {
         // "TimerOut" is the sentinel for a timeout and carries no frame, so nothing is parsed.
-        if (cmd.equals("TimerOut")) {
+        if (frame.equals("TimerOut")) {
             return;
         }
 
         lastKey = "";
-        byte[] bytes = PhoneNumberFormatter.hexToBytes(cmd.toCharArray());
+        byte[] bytes = PhoneNumberFormatter.hexToBytes(frame.toCharArray());
         if (bytes == null || bytes.length < 4) {
             return;
         }
@@ -1025,7 +1009,7 @@ public class Btv1Protocol {
             // 32 hex characters is the shortest device-info frame accepted; after dropping the
             // 6-character header and the 2-character checksum this leaves at least 24 characters,
             // enough for every fixed substring below.
-            if (cmd.length() < 32) {
+            if (frame.length() < 32) {
                 return;
             }
             // A device-info frame also counts as a link: the link flags are set and the pending
@@ -1038,9 +1022,8 @@ public class Btv1Protocol {
 
             // Characters 6 onward skip flag, length and command; the final 2 characters are the
             // checksum.
-            String rdata = cmd.substring(6, cmd.length() - 2);
+            String rdata = frame.substring(6, frame.length() - 2);
 
-            String strTemp = cmd.substring(6, cmd.length() - 2);
             ConnectInfo.DeviceInfo deviceInfo = ConnectInfo.deviceInfo;
             if (deviceInfo == null) {
                 deviceInfo = new ConnectInfo.DeviceInfo();
@@ -1050,24 +1033,19 @@ public class Btv1Protocol {
             deviceInfo.deviceCode = AddressStore.getDeviceCode();
             deviceInfo.name = rdata;
 
-            String part1 = "";
-            String part2 = "";
-            String part3 = "";
-            String part4 = "";
-            String part5 = "";
-            String part6 = "";
+            String extraInfo = "";
 
             // Fixed layout in hex characters: 0 to 4 device type, 4 to 8 model, 8 to 16 hardware
             // version, 16 to 20 factory date, 20 to 24 firmware date, the rest extra data.
-            part1 = strTemp.substring(0, 4);
-            part2 = strTemp.substring(4, 8);
-            part3 = strTemp.substring(8, 16);
-            part4 = strTemp.substring(16, 20);
-            part5 = strTemp.substring(20, 24);
+            String deviceType = rdata.substring(0, 4);
+            String model = rdata.substring(4, 8);
+            String hardwareVersion = rdata.substring(8, 16);
+            String factoryDate = rdata.substring(16, 20);
+            String firmwareDate = rdata.substring(20, 24);
 
             // When the text is exactly 24 characters the extra part comes out empty.
-            if (strTemp.length() > 12) {
-                part6 = strTemp.substring(24);
+            if (rdata.length() > 12) {
+                extraInfo = rdata.substring(24);
             }
 
             AddressStore.setSyncState("SynOk");
@@ -1075,22 +1053,22 @@ public class Btv1Protocol {
 
             // The 4-character type field is converted to a decimal number before storing, unlike
             // the model and version, which are kept as hex text.
-            AddressStore.setDeviceType(PhoneNumberFormatter.toDecimal(PhoneNumberFormatter.hexStringToBytes(part1)) + "");
-            AddressStore.setDeviceModel(part2);
+            AddressStore.setDeviceType(PhoneNumberFormatter.toDecimal(PhoneNumberFormatter.hexStringToBytes(deviceType)) + "");
+            AddressStore.setDeviceModel(model);
             AddressStore.setBound("1");
 
-            AddressStore.setHardwareVersion(part3);
+            AddressStore.setHardwareVersion(hardwareVersion);
 
             AddressStore.setBtAddress(deviceInfo.address);
 
             // Each date part is two hex bytes printed in decimal with a dot between them; "0A14"
             // becomes "10.20".
-            AddressStore.setFactoryDate(PhoneNumberFormatter.parseHex(part4.substring(0, 2)) + "."
-                    + PhoneNumberFormatter.parseHex(part4.substring(2)));
-            AddressStore.setFirmwareDate(PhoneNumberFormatter.parseHex(part5.substring(0, 2)) + "."
-                    + PhoneNumberFormatter.parseHex(part5.substring(2)));
+            AddressStore.setFactoryDate(PhoneNumberFormatter.parseHex(factoryDate.substring(0, 2)) + "."
+                    + PhoneNumberFormatter.parseHex(factoryDate.substring(2)));
+            AddressStore.setFirmwareDate(PhoneNumberFormatter.parseHex(firmwareDate.substring(0, 2)) + "."
+                    + PhoneNumberFormatter.parseHex(firmwareDate.substring(2)));
 
-            AddressStore.setExtraInfo(part6);
+            AddressStore.setExtraInfo(extraInfo);
 
             deviceInfoStore.save(deviceInfo);
             lastKey = synOkKey;
@@ -1139,8 +1117,9 @@ public class Btv1Protocol {
                 person.paramThree = String.valueOf(bytes[6] & 0xFF);
                 ConnectInfo.currentPerson = person;
 
-                // With extSaveMode 0 data is stored locally; with any other value it is only
-                // handed to the data listener, and is not kept at all when no listener is set.
+                // With extSaveMode 0 the person is stored locally. Any other value hands it to
+                // notifyExtData, which has no "SAVEEXT_USRINFO" case, so it is neither kept nor
+                // passed on.
                 if (extSaveMode == 0) {
                     personStore.save(ConnectInfo.currentPerson);
                 } else {
@@ -1494,11 +1473,11 @@ public class Btv1Protocol {
      * "CC@SS", the same form as the key constants. Any other flag returns the pair from the last
      * send unchanged.
      */
-    public static String updateLastKey(int sendFlag, String writeKey, String commandKey) {
+    public static String updateLastKey(int sendFlag, String writeKey, String hexFrame) {
         if (sendFlag == 1) {
             // Assumes the frame holds at least 4 bytes; indexes 2 and 3 are read without a length
             // check.
-            byte[] bytes = PhoneNumberFormatter.hexToBytes(commandKey.toCharArray());
+            byte[] bytes = PhoneNumberFormatter.hexToBytes(hexFrame.toCharArray());
             byte cCode = bytes[2];
             byte sCode = bytes[3];
             lastKeyPair = PhoneNumberFormatter.byteToHex(cCode) + "@" + PhoneNumberFormatter.byteToHex(sCode);
@@ -1512,16 +1491,16 @@ public class Btv1Protocol {
      */
     public static class DefaultHandler implements CommandHandler {
         @Override
-        public void onReceive(int receiveFlag, String writeKey, String commandKey) {
-            if (commandKey.equals("TimerOut")) {
+        public void onReceive(int receiveFlag, String writeKey, String reply) {
+            if (reply.equals("TimerOut")) {
                 return;
             }
-            handleResponse(writeKey, commandKey);
+            handleResponse(writeKey, reply);
         }
 
         @Override
-        public String[] buildRequests(int sendFlag, String writeKey, String commandKey) {
-            return encodeRequest(writeKey, commandKey);
+        public String[] buildRequests(int sendFlag, String writeKey, String payload) {
+            return encodeRequest(writeKey, payload);
         }
     }
 
@@ -1552,15 +1531,14 @@ public class Btv1Protocol {
     }
 
     /**
-     * The first two numeric arguments reach ProgressData unchanged as progress and total; callers
-     * pass amount first, then count. Nothing is sent when no listener is set or the event name is
+     * amount and count reach ProgressData unchanged, as its progress and total. Nothing is sent when no listener is set or the event name is
      * not listed below.
      */
-    protected static void notifyExtData(String event, int i_Count, int i_Amout, Object saveObj1, Object saveObj2) {
+    protected static void notifyExtData(String event, int amount, int count, Object saveObj1, Object saveObj2) {
         String dType = "";
         String dPara = "";
         // The mode passed to the listener is always 0.
-        int iYtype = 0;
+        int mode = 0;
         if (dataListener != null) {
             switch (event) {
                 case "SAVEEXT_HEART_NOW":
@@ -1615,8 +1593,8 @@ public class Btv1Protocol {
             }
             // An unknown event leaves dType empty, and the listener is not called.
             if (!dType.equals("")) {
-                dataListener.DoData(iYtype, dType, dPara);
-                dataListener.ProgressData(iYtype, i_Count, i_Amout, dType, dPara);
+                dataListener.DoData(mode, dType, dPara);
+                dataListener.ProgressData(mode, amount, count, dType, dPara);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.evdeno.tjdmain.devices.btv1;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -129,9 +128,7 @@ public class DevBt_Mgr {
 			service.connect(null);
 		} else {
 			Intent intent = new Intent(AppHolder.getApplication(), DevBt_Service.class);
-			Application application = AppHolder.getApplication();
-			AppHolder.getInstance();
-			application.bindService(intent, this.serviceConnection,
+			AppHolder.getApplication().bindService(intent, this.serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		return 0;
@@ -140,8 +137,7 @@ public class DevBt_Mgr {
 
 	public static String getAddress()
 	{
-		String address = AddressStore.getAddress();
-		return address;
+		return AddressStore.getAddress();
 	}
 
 	public void retryConnect()
@@ -174,7 +170,7 @@ public class DevBt_Mgr {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			service = ((DevBt_Service.LocalBinder)iBinder).getService();
-			if (!service.isInitialized()) {
+			if (!service.initialize()) {
 			}
 			service.connect(null);
 		}

@@ -113,7 +113,7 @@ public class DevBt_Service extends Service {
 	}
 	
 	public GattState state = new GattState();
-	public boolean isInitialized() {
+	public boolean initialize() {
 		return state.initialize();
 	}
 	/** end of bt state data ***/
