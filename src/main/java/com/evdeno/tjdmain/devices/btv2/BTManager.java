@@ -337,7 +337,7 @@ public class BTManager {
 
     private int pendingConnect = 0;
 
-    // Starts the look service, or remembers the request until the service is bound
+    // Starts a look on the bound look service, or remembers the request until the service is bound
     private void connectWhenReady() {
         if (lookService != null) {
             lookService.startLook();
@@ -364,7 +364,7 @@ public class BTManager {
 
     public void bindLookService() {
         Intent intentService = new Intent(appContext, BTLookService.class);
-        appContext.bindService(intentService, serviceConnection, 1);
+        appContext.bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
         BTLookService.setLookCallback(lookCallback);
     }
 
@@ -551,13 +551,13 @@ public class BTManager {
         BtSessionManager.setFrameHandler(listener);
     }
 
-    public int sendPacket(int mode, int timeout, String path, String payload, int retries) {
+    public int sendPacket(int mode, int priority, String command, String payload, int timeout) {
         BtSessionManager.setState(mode);
-        return BtSessionManager.sendCommand(timeout, path, payload, retries);
+        return BtSessionManager.sendCommand(priority, command, payload, timeout);
     }
 
-    public int sendPackets(int timeout, String path, String[] chunks, int retries) {
-        return BtSessionManager.sendCommands(timeout, path, chunks, retries);
+    public int sendPackets(int priority, String command, String[] chunks, int timeout) {
+        return BtSessionManager.sendCommands(priority, command, chunks, timeout);
     }
 
     public void resetRemote() {
@@ -671,7 +671,7 @@ public class BTManager {
 
     private class ConnectCallbacks extends BleGattDevice.DeviceListener {
         @Override
-        void onConnected(BleGattDevice ld) {
+        void onConnectStarted(BleGattDevice ld) {
             if (gattCallback != null) {
                 gattCallback.onStartConnect();
             }
@@ -680,7 +680,7 @@ public class BTManager {
         }
 
         @Override
-        void onServicesReady(BleGattDevice condev) {
+        void onGattConnected(BleGattDevice condev) {
             if (gattCallback != null) {
                 gattCallback.onConnectSuccess(condev, condev.gatt, 0);
             }
@@ -711,27 +711,27 @@ public class BTManager {
         }
 
         @Override
-        boolean onGattEvent(BleGattDevice guid, String supStr, int st, byte[] data) {
+        boolean onGattEvent(BleGattDevice ld, String opType, int action, byte[] data) {
 
             String res = "";
-            if (supStr.equals("onCharacteristicRead")) {
+            if (opType.equals("onCharacteristicRead")) {
                 res = "Read";
-            } else if (supStr.equals("onCharacteristicWrite")) {
+            } else if (opType.equals("onCharacteristicWrite")) {
                 res = "Write";
-            } else if (supStr.equals("onCharacteristicChanged")) {
+            } else if (opType.equals("onCharacteristicChanged")) {
                 res = "Notify";
-            } else if (supStr.equals("onDescriptorWrite")) {
+            } else if (opType.equals("onDescriptorWrite")) {
                 res = "DpWrite";
-            } else if (supStr.equals("onDescriptorRead")) {
+            } else if (opType.equals("onDescriptorRead")) {
                 res = "DpRead";
             }
             boolean bOk = false;
             if (stateCallback != null) {
-                if (st == 0x02) {
+                if (action == 0x02) {
                     stateCallback.onStateStart(res);
                     bOk = stateCallback.onStateData(res, data);
                 }
-                if (st == -1) {
+                if (action == -1) {
                     stateCallback.onStateEnd(res);
                 }
             }
@@ -739,12 +739,12 @@ public class BTManager {
         }
 
         @Override
-        boolean onCharacteristicEvent(String st, UUID suuid, UUID cuuid, byte[] data) {
+        boolean onCharacteristicEvent(String type, UUID suuid, UUID cuuid, byte[] data) {
             boolean bOk = false;
             if (dataCallback != null) {
-                if (st.equals("onCharacteristicRead")) {
+                if (type.equals("onCharacteristicRead")) {
                     bOk = dataCallback.onRecieve(data);
-                } else if (st.equals("onCharacteristicChanged")) {
+                } else if (type.equals("onCharacteristicChanged")) {
                     bOk = dataCallback.onNotify(data);
                 }
             }
@@ -752,7 +752,7 @@ public class BTManager {
         }
 
         @Override
-        void onRssiChanged(BleGattDevice gatt, int rssi) {
+        void onRssiChanged(BleGattDevice ld, int rssi) {
             if (rssiCallback != null) {
                 rssiCallback.onSignal(rssi);
             }

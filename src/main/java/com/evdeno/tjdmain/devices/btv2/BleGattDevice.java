@@ -183,7 +183,7 @@ public class BleGattDevice {
                     onDisconnected();
                     return;
                 }
-                onConnected();      //正常连接.
+                onConnectStarted();      //正常连接.
                 broadcastActMsg(null, "start_Connect");
             }
         }
@@ -506,14 +506,14 @@ public class BleGattDevice {
     }
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String[] ACT_MSG = intent .getStringArrayExtra("BtSendDat_d0");
-            if (ACT_MSG == null) return;
-            if (ACT_MSG.length == 1 && commandQueue.pendingCount() == 0) {
-                sendString(ACT_MSG[0]);
-            } else if (ACT_MSG.length > 0) {
+            String[] msgs = intent .getStringArrayExtra("BtSendDat_d0");
+            if (msgs == null) return;
+            if (msgs.length == 1 && commandQueue.pendingCount() == 0) {
+                sendString(msgs[0]);
+            } else if (msgs.length > 0) {
                 Logger.info("LeAEDevice", "send Receiver delay:" + sendDelayMs + " timeout : " + sendTimeoutMs);
-                for (int i = 0; i < ACT_MSG.length; i++) {
-                    commandQueue.enqueue(ACT_MSG[i], sendDelayMs, sendTimeoutMs);
+                for (int i = 0; i < msgs.length; i++) {
+                    commandQueue.enqueue(msgs[i], sendDelayMs, sendTimeoutMs);
                 }
             }
         }
@@ -524,9 +524,9 @@ public class BleGattDevice {
     /** 客户端侧异步事件监听器 —— 所有方法均为空回调，按需重写. */
     public static abstract class DeviceListener {
         /** 设备GATT开始连接 */
-        void onConnected(BleGattDevice device) {}
+        void onConnectStarted(BleGattDevice device) {}
         /** 设备已连接并开始发现服务 */
-        void onServicesReady(BleGattDevice device) {}
+        void onGattConnected(BleGattDevice device) {}
         /** 设备已断开 */
         void onDisconnected(BleGattDevice device, boolean manual) {}
         /** GATT服务已发现 */
@@ -541,15 +541,15 @@ public class BleGattDevice {
         void onRssiChanged(BleGattDevice device, int rssi) {}
     }
 
-    /* == 基础回调 — onConnected / onServicesFound / onServicesReady / onDisconnected == */
+    /* == 基础回调 — onConnectStarted / onServicesFound / onGattConnected / onDisconnected == */
 
-    protected void onConnected() {
+    protected void onConnectStarted() {
         startConnectTimeout();
         commandQueue.setSink(commandSender);
-        if (listener != null) listener.onConnected(this);
+        if (listener != null) listener.onConnectStarted(this);
     }
-    protected void onServicesReady() {
-        if (listener != null) listener.onServicesReady(this);
+    protected void onGattConnected() {
+        if (listener != null) listener.onGattConnected(this);
         NetRelay.setDeviceAddress(address);
     }
     protected void onDisconnected() {
@@ -599,8 +599,7 @@ public class BleGattDevice {
                     sendBytes(data); //发送到Gatt.
 
                 } else if (evt.equals("toApp")){
-                    boolean handled = false;
-                    handled = onGattEvent("onCharacteristicChanged", 2, data, null);
+                    boolean handled = onGattEvent("onCharacteristicChanged", 2, data, null);
                     if (!handled) {
                         handled = onCharacteristicEvent("onCharacteristicChanged", null, null, data, null);
                     }
@@ -647,7 +646,7 @@ public class BleGattDevice {
                 synchronized (stateLock) { mConnState = 4; }   //连接成功 状态 = 4
                 if(BleGattDevice.this.gatt != null && BleGattDevice.this.gatt.discoverServices()) {
                     Logger.debug("LeAEDevice", "onConnectionStateChange remote service discovery status = " + newState);
-                    onServicesReady();
+                    onGattConnected();
 
                 } else {
                     Logger.debug("LeAEDevice", "onConnectionStateChange remote service discovery mBtGatt= " + BleGattDevice.this.gatt);
