@@ -340,16 +340,16 @@ public class Dev {
         return com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().getAdapterIfLeSupported(ctx);
     }
 
-    public static void SetScanFilterLi(int nRssi, String[] FilterName){
-        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().addFilters(nRssi,  FilterName);
+    public static void SetScanFilterLi(int filterType, String[] filterValues){
+        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().addFilters(filterType,  filterValues);
     }
 
-    public static void SetScanFilter(int nRssi, String FilterName){
-        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().setDataFilter(nRssi,  FilterName);
+    public static void SetScanFilter(int filterType, String filterValue){
+        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().setDataFilter(filterType,  filterValue);
     }
 
-    public static void SetScanFilter_GetInfo(int nRssi, int wCompanyID, int nMACSwitch){
-        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().setDataFormat(nRssi, wCompanyID, nMACSwitch);
+    public static void SetScanFilter_GetInfo(int offset, int length, int format){
+        com.evdeno.tjdmain.devices.btv2.LeBTMod.getInstance().setDataFormat(offset, length, format);
     }
 
     public static boolean StartScan(final BTScanCB cb){
@@ -434,10 +434,10 @@ public class Dev {
                 }
             }
         });
-        // State 2 matches L4CONN_STATE_CONNECTING. If a link is already up or in progress, the
-        // caller gets connected=true and false is returned without starting a new attempt.
+        // If a link is already up or in progress, the caller gets connected=true and false is
+        // returned without starting a new attempt.
         if (BTManager.getInstance().connection != null &&
-                (BTManager.getInstance().connection.isConnected() || BTManager.getInstance().connection.getConnState() == 2/*L4CONN_STATE_CONNECTING*/)){
+                (BTManager.getInstance().connection.isConnected() || BTManager.getInstance().connection.getConnState() == L4CONN_STATE_CONNECTING)){
             if(mConnectReslutCB != null) {
                 mConnectReslutCB.OnConnectReslut(true, device);
             }
@@ -486,10 +486,10 @@ public class Dev {
 
     @SuppressLint("MissingPermission")
     public static boolean Connect(BluetoothDevice device, String type){
-        // Skipped while a connection is in progress (state 2). Otherwise it cancels any delayed
+        // Skipped while a connection is in progress. Otherwise it cancels any delayed
         // connect and persists MAC, name and type before connecting, so the stored device always
         // matches the attempted one.
-        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != 2/*L4CONN_STATE_CONNECTING*/){
+        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != L4CONN_STATE_CONNECTING){
             Log.w(TAG, "Connect clean and do:" + device.getName() + " " + device.getAddress() + " " + type);
             mHandler.removeCallbacksAndMessages(null);
             BTManager.saveDevice(device.getAddress());  //保存mac
@@ -504,7 +504,7 @@ public class Dev {
     }
 
     public static boolean Connect(String mac, String devName, String devType){
-        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != 2/*L4CONN_STATE_CONNECTING*/){
+        if(BTManager.getInstance().connection == null || BTManager.getInstance().connection.getConnState() != L4CONN_STATE_CONNECTING){
             Log.w(TAG, "Connect clean and do:" + devName + " " + mac + " " + devType);
             mHandler.removeCallbacksAndMessages(null);
             BTManager.saveDevice(mac);  //保存mac

@@ -230,7 +230,7 @@ public class LeBTMod {
                         }
                         if (LeBTMod.this.callback != null) {
 
-                            String vibDurList = "";
+                            String scanInfo = "";
 
                             // Only the single filterValue set by setDataFilter applies on this
                             // path; the filters list from addFilters is never consulted here. With
@@ -267,7 +267,7 @@ public class LeBTMod {
                             }
 
                             LeBTMod.this.callback.onLeScan(result.getDevice(), result.getRssi(),payloadBytes,
-                                    vibDurList);
+                                    scanInfo);
                         }
                     }
 
@@ -302,7 +302,7 @@ public class LeBTMod {
                         boolean nameMatch = false;
                         boolean addrMatch = false;
                         boolean boxMatch = false;
-                        String vibDurList = "";
+                        String scanInfo = "";
                         String name = device.getName();
                         // A name filter only applies when the device reports a non-empty name. A
                         // nameless device falls through to the type 1 test, which does not match a
@@ -379,7 +379,7 @@ public class LeBTMod {
                                 // 从LeBTMod.this.dataOffset位置开始取数据
                                 int idx;
                                 byte[] dat01;
-                                // A negative offset or length skips extraction, so vibDurList
+                                // A negative offset or length skips extraction, so scanInfo
                                 // stays empty while the device is still reported as a match.
                                 if (LeBTMod.this.dataOffset >=0 && LeBTMod.this.dataLength>=0)
                                 {
@@ -398,15 +398,15 @@ public class LeBTMod {
                                         dat01[j] = payloadBytes[ idx ];
                                     }
                                     // Format 0 turns the bytes into a string and format 16 turns
-                                    // them into hex text. Any other format leaves vibDurList
+                                    // them into hex text. Any other format leaves scanInfo
                                     // empty.
                                     if (LeBTMod.this.dataFormat == 0)
                                     {
-                                        vibDurList = PhoneNumberFormatter.bytesToString(dat01);
+                                        scanInfo = PhoneNumberFormatter.bytesToString(dat01);
                                     }
                                     else if (LeBTMod.this.dataFormat == 16)
                                     {
-                                        vibDurList = PhoneNumberFormatter.toHexString(dat01);
+                                        scanInfo = PhoneNumberFormatter.toHexString(dat01);
                                     }
                                 }
                             }
@@ -421,7 +421,7 @@ public class LeBTMod {
                             nameMatch = true; // 如果没有过滤条件，直接允许上报
                         }
                         if (nameMatch == true || addrMatch == true || boxMatch == true) {
-                            LeBTMod.this.callback.onLeScan(device, rssiDbm,payloadBytes,vibDurList);
+                            LeBTMod.this.callback.onLeScan(device, rssiDbm,payloadBytes,scanInfo);
                         }
 
                     }
