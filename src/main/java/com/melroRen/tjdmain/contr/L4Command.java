@@ -136,9 +136,7 @@ public class L4Command {
     public static int GetBldOxyGen() {
         String keyHigh = "11";
         String dataStr = PhoneNumberFormatter.byteToHex((byte) 4);
-        String b1 = "";
-
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dataStr);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dataStr);
         return BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
 
     }
@@ -150,9 +148,7 @@ public class L4Command {
     public static int GetTempt(int ntempttype) {
         String keyHigh = "36";
         String dataStr = PhoneNumberFormatter.byteToHex((byte) ntempttype);
-        String b1 = "";
-
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dataStr);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dataStr);
         return BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
 
     }
@@ -234,26 +230,26 @@ public class L4Command {
             String DevTypeReserveCode = Dev.get_DevTypeReserveCode();
             if (DevTypeReserveCode != null && DevTypeReserveCode.length() > 0) {
                 String TjdNameCode = DevTypeReserveCode.substring(2, 4);
-                String interval;
-                String nameHex = "";
+                String appType;
+                String text = "";
                 if (TextUtils.isEmpty(TjdNameCode)) {
                     return;
                 }
                 if (switchId == 1) {
-                    interval = "01";
+                    appType = "01";
                     // The first frame is a state frame carrying the mask and type. The text frames
                     // are sent after it.
                     String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey,
                             PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00,
-                                    (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + interval);
+                                    (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + appType);
                     String[] KK = null;
 
                     // address and contents are compared with the literal text "null". A real null
                     // reference throws here, before the isEmpty check is reached.
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
@@ -261,18 +257,18 @@ public class L4Command {
                             // the sender onward and whatever came before it is dropped. Example:
                             // sender "Ann" and body "Hi Ann: ok" give "Ann: ok". An empty sender
                             // matches at 0, so the body is kept whole.
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00,
                                             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), hex);
@@ -299,32 +295,32 @@ public class L4Command {
                         }
                     }
                 } else if (switchId == 2) {
-                    interval = "01";
+                    appType = "01";
                     String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey,
                             PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01,
-                                    (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + interval);
+                                    (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})) + appType);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
 
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFrames(Head, Btv1Protocol.pushTextKey.split("@")[0],
                                     PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01,
                                             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00})), hex);
@@ -347,35 +343,35 @@ public class L4Command {
                     }
                 } else if (switchId == 3) {
                     // From switch 3 onward the mask bit is fixed and the type is carried as "01"
-                    // plus interval inside the state frame. buildSubFrames also receives mask and
-                    // interval.
-                    interval = "01";
+                    // plus appType inside the state frame. splitHexFramesWithHeader also receives
+                    // mask and appType.
+                    appType = "01";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address) && !address.equals("null")) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!TextUtils.isEmpty(contents) && !contents.equals("null")) {
-                        int m = contents.indexOf(nameHex);
+                        int m = contents.indexOf(text);
                         if (m >= 0) {
-                            nameHex = nameHex + contents.substring(m + nameHex.length());
+                            text = text + contents.substring(m + text.length());
                         } else {
-                            nameHex = nameHex + ":" + contents;
+                            text = text + ":" + contents;
                         }
 
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                            nameHex = ReGetNotiBuff01(nameHex);
+                            text = ReGetNotiBuff01(text);
                         } else {
-                            nameHex = ReGetNotiBuff00(nameHex);
+                            text = ReGetNotiBuff00(text);
                         }
-                        String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                        String hex = PhoneNumberFormatter.stringToHex(text);
                         KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                mask, interval, hex);
+                                mask, appType, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
                         for (int t = 1; t <= KK.length; t++) {
@@ -393,35 +389,35 @@ public class L4Command {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
                 } else if (switchId == 4) {
-                    interval = "02";
+                    appType = "02";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     // Switches 4 to 7 check only for emptiness. They do not compare against the
                     // text "null" the way switches 1 to 3 and 8 to 11 do.
                     if (!TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!TextUtils.isEmpty(contents)) {
-                        int m = contents.indexOf(nameHex);
+                        int m = contents.indexOf(text);
                         if (m >= 0) {
-                            nameHex = nameHex + contents.substring(m + nameHex.length());
+                            text = text + contents.substring(m + text.length());
                         } else {
-                            nameHex = nameHex + ":" + contents;
+                            text = text + ":" + contents;
                         }
 
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                            nameHex = ReGetNotiBuff01(nameHex);
+                            text = ReGetNotiBuff01(text);
                         } else {
-                            nameHex = ReGetNotiBuff00(nameHex);
+                            text = ReGetNotiBuff00(text);
                         }
-                        String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                        String hex = PhoneNumberFormatter.stringToHex(text);
                         KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                mask, interval, hex);
+                                mask, appType, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
                         for (int t = 1; t <= KK.length; t++) {
@@ -439,33 +435,33 @@ public class L4Command {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
                 } else if (switchId == 5) {
-                    interval = "03";
+                    appType = "03";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!TextUtils.isEmpty(contents)) {
-                        int m = contents.indexOf(nameHex);
+                        int m = contents.indexOf(text);
                         if (m >= 0) {
-                            nameHex = nameHex + contents.substring(m + nameHex.length());
+                            text = text + contents.substring(m + text.length());
                         } else {
-                            nameHex = nameHex + ":" + contents;
+                            text = text + ":" + contents;
                         }
 
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                            nameHex = ReGetNotiBuff01(nameHex);
+                            text = ReGetNotiBuff01(text);
                         } else {
-                            nameHex = ReGetNotiBuff00(nameHex);
+                            text = ReGetNotiBuff00(text);
                         }
-                        String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                        String hex = PhoneNumberFormatter.stringToHex(text);
                         KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                mask, interval, hex);
+                                mask, appType, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
                         for (int t = 1; t <= KK.length; t++) {
@@ -483,33 +479,33 @@ public class L4Command {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
                 } else if (switchId == 6) {
-                    interval = "04";
+                    appType = "04";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!TextUtils.isEmpty(contents)) {
-                        int m = contents.indexOf(nameHex);
+                        int m = contents.indexOf(text);
                         if (m >= 0) {
-                            nameHex = nameHex + contents.substring(m + nameHex.length());
+                            text = text + contents.substring(m + text.length());
                         } else {
-                            nameHex = nameHex + ":" + contents;
+                            text = text + ":" + contents;
                         }
 
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                            nameHex = ReGetNotiBuff01(nameHex);
+                            text = ReGetNotiBuff01(text);
                         } else {
-                            nameHex = ReGetNotiBuff00(nameHex);
+                            text = ReGetNotiBuff00(text);
                         }
-                        String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                        String hex = PhoneNumberFormatter.stringToHex(text);
                         KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                mask, interval, hex);
+                                mask, appType, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
                         for (int t = 1; t <= KK.length; t++) {
@@ -527,33 +523,33 @@ public class L4Command {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
                 } else if (switchId == 7) {
-                    interval = "05";
+                    appType = "05";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!TextUtils.isEmpty(contents)) {
-                        int m = contents.indexOf(nameHex);
+                        int m = contents.indexOf(text);
                         if (m >= 0) {
-                            nameHex = nameHex + contents.substring(m + nameHex.length());
+                            text = text + contents.substring(m + text.length());
                         } else {
-                            nameHex = nameHex + ":" + contents;
+                            text = text + ":" + contents;
                         }
 
                         if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                            nameHex = ReGetNotiBuff01(nameHex);
+                            text = ReGetNotiBuff01(text);
                         } else {
-                            nameHex = ReGetNotiBuff00(nameHex);
+                            text = ReGetNotiBuff00(text);
                         }
-                        String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                        String hex = PhoneNumberFormatter.stringToHex(text);
                         KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                mask, interval, hex);
+                                mask, appType, hex);
                         String[] sendbuf = new String[KK.length + 1];
                         sendbuf[0] = h[0];
                         for (int t = 1; t <= KK.length; t++) {
@@ -571,34 +567,34 @@ public class L4Command {
                         BTManager.getInstance().sendPackets(0, "", h, 3000);
                     }
                 } else if (switchId == 8) {
-                    interval = "06";
+                    appType = "06";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
 
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                    mask, interval, hex);
+                                    mask, appType, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
                             for (int t = 1; t <= KK.length; t++) {
@@ -617,34 +613,34 @@ public class L4Command {
                         }
                     }
                 } else if (switchId == 9) {
-                    interval = "07";
+                    appType = "07";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
 
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                    mask, interval, hex);
+                                    mask, appType, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
                             for (int t = 1; t <= KK.length; t++) {
@@ -663,34 +659,34 @@ public class L4Command {
                         }
                     }
                 } else if (switchId == 10) {
-                    interval = "08";
+                    appType = "08";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
 
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                    mask, interval, hex);
+                                    mask, appType, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
                             for (int t = 1; t <= KK.length; t++) {
@@ -709,34 +705,34 @@ public class L4Command {
                         }
                     }
                 } else if (switchId == 11) {
-                    interval = "09";
+                    appType = "09";
                     String mask = PhoneNumberFormatter.byteToHex(PhoneNumberFormatter.bitsToByte(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                             (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
-                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + interval);
+                    String[] h = Btv1Protocol.encodeRequest(Btv1Protocol.pushStateKey, mask + "01" + appType);
                     String[] KK = null;
 
                     if (!address.equals("null") && !TextUtils.isEmpty(address)) {
-                        nameHex = address;
+                        text = address;
                     } else {
-                        nameHex = "";
+                        text = "";
                     }
                     if (!contents.equals("null")) {
                         if (!TextUtils.isEmpty(contents)) {
-                            int m = contents.indexOf(nameHex);
+                            int m = contents.indexOf(text);
                             if (m >= 0) {
-                                nameHex = nameHex + contents.substring(m + nameHex.length());
+                                text = text + contents.substring(m + text.length());
                             } else {
-                                nameHex = nameHex + ":" + contents;
+                                text = text + ":" + contents;
                             }
 
                             if (TjdNameCode.equals(BaseContents.DEV_VendorCode_QY2)) {
-                                nameHex = ReGetNotiBuff01(nameHex);
+                                text = ReGetNotiBuff01(text);
                             } else {
-                                nameHex = ReGetNotiBuff00(nameHex);
+                                text = ReGetNotiBuff00(text);
                             }
-                            String hex = PhoneNumberFormatter.stringToHex(nameHex);
+                            String hex = PhoneNumberFormatter.stringToHex(text);
                             KK = Btv1Protocol.splitHexFramesWithHeader(Head, Btv1Protocol.pushTextKey.split("@")[0],
-                                    mask, interval, hex);
+                                    mask, appType, hex);
                             String[] sendbuf = new String[KK.length + 1];
                             sendbuf[0] = h[0];
                             for (int t = 1; t <= KK.length; t++) {
@@ -774,7 +770,7 @@ public class L4Command {
                 break;
             }
         }
-        // When the loop ends without breaking, k equals mm and the whole text is returned
+        // When the loop ends without breaking, k is at least mm and the whole text is returned
         // unchanged.
         return k < mm ? mynamebuff + "..." : nname;
     }
@@ -1009,8 +1005,7 @@ public class L4Command {
     public static int FindDevStop() {
         String keyHigh = "22";
         String dataStr = "";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dataStr);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dataStr);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return Packterr;
     }
@@ -1157,8 +1152,7 @@ public class L4Command {
         // value.
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "1A";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1177,8 +1171,7 @@ public class L4Command {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 1);
         String dd = PhoneNumberFormatter.byteToHex((byte) timeInterval);
         String keyHigh = "1A";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -1194,9 +1187,7 @@ public class L4Command {
         // 0 reads the current brightness; ScrBrightnessSet sends 1 followed by the level.
         String kk = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "26";
-        String b1 = "";
-
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1213,8 +1204,7 @@ public class L4Command {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 1);
         String dd = PhoneNumberFormatter.byteToHex((byte) series);
         String keyHigh = "26";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
 
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
@@ -1347,8 +1337,7 @@ public class L4Command {
     public static int DisturbGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "2D";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1433,8 +1422,7 @@ public class L4Command {
     public static int DialInfoGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "2E";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1451,8 +1439,7 @@ public class L4Command {
     public static int PowerModeGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "30";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1469,8 +1456,7 @@ public class L4Command {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 1);
         String dd = PhoneNumberFormatter.byteToHex((byte) modes);
         String keyHigh = "30";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, kk1, dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -1484,8 +1470,7 @@ public class L4Command {
     public static int NumSMsGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "31";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1528,8 +1513,7 @@ public class L4Command {
     public static String TotalTrackSet(int mSet) {
         String dd = PhoneNumberFormatter.byteToHex((byte) mSet);
         String keyHigh = "32";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -1542,8 +1526,7 @@ public class L4Command {
     public static String TrackInfoTypeSet(int mSet) {
         String dd = PhoneNumberFormatter.byteToHex((byte) mSet);
         String keyHigh = "33";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
 
@@ -1580,13 +1563,12 @@ public class L4Command {
     /**
      * To open the result of temperature.
      *
-     * @param zero Open mode.
+     * @param mode Open mode.
      */
-    public static String OpenResultTemperature(int zero) {
-        String dd = PhoneNumberFormatter.byteToHex((byte) zero);
+    public static String OpenResultTemperature(int mode) {
+        String dd = PhoneNumberFormatter.byteToHex((byte) mode);
         String keyHigh = "35";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
 
 
@@ -1601,8 +1583,7 @@ public class L4Command {
     public static String EsimGet() {
         String dd = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "39";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
 
 
@@ -1618,8 +1599,7 @@ public class L4Command {
     public static int EsimGet(L4M.BTResultListenr l) {
         String dd = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "39";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -1637,8 +1617,7 @@ public class L4Command {
     public static int SleepTimeGet(L4M.BTResultListenr l) {
         String dd = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "36";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -2164,8 +2143,7 @@ public class L4Command {
     public static String TemptSet(int TemperatureValue) {
         String dd = PhoneNumberFormatter.byteToHex((byte) TemperatureValue);
         String keyHigh = "50";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -2176,8 +2154,7 @@ public class L4Command {
     public static String TemptSet() {
         String dd = PhoneNumberFormatter.byteToHex((byte) 36);
         String keyHigh = "50";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -2191,8 +2168,7 @@ public class L4Command {
     public static int GetMacAddress(L4M.BTResultListenr l) {
         String dd = PhoneNumberFormatter.byteToHex((byte) 1);
         String keyHigh = "31";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -2206,8 +2182,7 @@ public class L4Command {
     public static String RemoveDevSet() {
         String dd = PhoneNumberFormatter.byteToHex((byte) 1);
         String keyHigh = "32";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -2218,8 +2193,7 @@ public class L4Command {
     public static String ResponseAppSet() {
         String dd = PhoneNumberFormatter.byteToHex((byte) 1);
         String keyHigh = "0A";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -2230,8 +2204,7 @@ public class L4Command {
     public static String StopAppSet() {
         String dd = PhoneNumberFormatter.byteToHex((byte) 2);
         String keyHigh = "0A";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         return L4M.ChangeSendResult(Packterr);
     }
@@ -2245,8 +2218,7 @@ public class L4Command {
     public static int UserParaGet(L4M.BTResultListenr l) {
         String dd = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "06";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, dd);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", dd);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
@@ -2319,8 +2291,7 @@ public class L4Command {
     public static int TargetStepGet(L4M.BTResultListenr l) {
         String kk1 = PhoneNumberFormatter.byteToHex((byte) 0);
         String keyHigh = "25";
-        String b1 = "";
-        b1 = Btv1Protocol.buildFrame(Head, keyHigh, b1, kk1);
+        String b1 = Btv1Protocol.buildFrame(Head, keyHigh, "", kk1);
         int Packterr = BTManager.getInstance().sendPackets(0, "", new String[]{b1}, 2000);
         if (l != null) {
             L4M.SetResultListener(l);
