@@ -77,12 +77,12 @@ public class Health_BldoxyGen {
         if (tempList != null && tempList.size() > 0) {
             BldOxyGenDizlist = new ArrayList<BldOxyGenDiz>();
             for (int j = 0; j < tempList.size(); j++) {
-                BldOxyGenDiz sleepDiz = new BldOxyGenDiz();
-                BldOxyGenData sleepData = tempList.get(j);
-                sleepDiz.mDate = sleepData.getmDate();
-                sleepDiz.mMsrTime = sleepData.getmDateTime();
-                sleepDiz.mBldOxyGen = sleepData.getmBldOxyGen();
-                BldOxyGenDizlist.add(sleepDiz);
+                BldOxyGenDiz oxyDiz = new BldOxyGenDiz();
+                BldOxyGenData oxyData = tempList.get(j);
+                oxyDiz.mDate = oxyData.getmDate();
+                oxyDiz.mMsrTime = oxyData.getmDateTime();
+                oxyDiz.mBldOxyGen = oxyData.getmBldOxyGen();
+                BldOxyGenDizlist.add(oxyDiz);
             }
         }
 
@@ -103,26 +103,16 @@ public class Health_BldoxyGen {
      * Returns the sendPacket result code: -3 not connected, -2 link not up, -1 a reply is pending.
      */
     public static int HGET0() {
-        String str = "";
-        int ret = 0;
-        //-3：设备不支持该功能 -2：设备未同步  -1设备未连接
-        ret = BTManager.getInstance().sendPacket(0, 0, Btv1Protocol.getDeviceInfoCommand, str, 3000);//开始发数据，控制方式
-        return ret;
+        return BTManager.getInstance().sendPacket(0, 0, Btv1Protocol.getDeviceInfoCommand, "", 3000);//开始发数据，控制方式
     }
     public static int OpenTemp() {
-        int ret = 0;
-        String buf = "";
-        String buffer = "";
         String Cmd0F = "0F";
 
         // Parameter byte 4 goes with command 0F; the reply check below looks for "0F@04".
-        buffer = PhoneNumberFormatter.toHexString((byte) 4);
+        String buffer = PhoneNumberFormatter.toHexString((byte) 4);
 
-        buf = Btv1Protocol.buildFrame("AB", Cmd0F, "", buffer);
-        //-3：设备不支持该功能 -2：设备未同步  -1设备未连接
-        ret = BTManager.getInstance().sendPackets(0, "", new String[]{buf}, 2000);//开始发数据，控制方式
-
-        return ret;
+        String buf = Btv1Protocol.buildFrame("AB", Cmd0F, "", buffer);
+        return BTManager.getInstance().sendPackets(0, "", new String[]{buf}, 2000);//开始发数据，控制方式
     }
     public static BldOxyGenListener mBldOxyGenListener = null;
     static Handler mHandler = new Handler();

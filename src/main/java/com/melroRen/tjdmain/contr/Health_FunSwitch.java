@@ -44,14 +44,14 @@ public class Health_FunSwitch {
             // When several rows come back, the last one wins because each pass overwrites every
             // flag.
             for (int j = 0; j < tempList.size(); j++) {
-                ClockData sleepData = tempList.get(j);
+                ClockData clockData = tempList.get(j);
                 // Each switch is stored as text and is on only when it parses to 1; text that is
                 // not a number throws NumberFormatException.
-                funSwitchData.mSW_manage = Integer.parseInt(sleepData.getSwManage()) == 1;
-                funSwitchData.mSW_sed = Integer.parseInt(sleepData.getSwSed()) == 1;
-                funSwitchData.mSW_drink = Integer.parseInt(sleepData.getSwDrink()) == 1;
-                funSwitchData.mSW_camera = Integer.parseInt(sleepData.getSwCamera()) == 1;
-                funSwitchData.mSW_antilost = Integer.parseInt(sleepData.getSwAntilost()) == 1;
+                funSwitchData.mSW_manage = Integer.parseInt(clockData.getSwManage()) == 1;
+                funSwitchData.mSW_sed = Integer.parseInt(clockData.getSwSed()) == 1;
+                funSwitchData.mSW_drink = Integer.parseInt(clockData.getSwDrink()) == 1;
+                funSwitchData.mSW_camera = Integer.parseInt(clockData.getSwCamera()) == 1;
+                funSwitchData.mSW_antilost = Integer.parseInt(clockData.getSwAntilost()) == 1;
             }
         } else {
             //拉取到的数据为空则初始化开关状况

@@ -148,7 +148,8 @@ public class Health_Tempt
 	static int TestCnt =0;
 	/**
 	 * Acts as a toggle: while TestFlag is 1 a second call closes the measurement with CLOSE
-	 * instead of reopening it. Does nothing if the listener is null or no device MAC is connected.
+	 * instead of reopening it. Does nothing if the listener is null; with no device MAC connected it
+	 * only stores the listener.
 	 */
 	public static void Get_TemptMeasureResult(final TemptListener l)
 	{
@@ -170,8 +171,6 @@ public class Health_Tempt
 			mTemptListener.OnClose(CLOSE);
 			return;
 		}
-		// Set before the open command so a reply arriving during OpenTempt is counted as part of
-		// this measurement.
 		TestFlag = 1;
 		mTemptListener.OnOpen(OPENSTART);
 		int code=L4Command.OpenTempt();
@@ -196,10 +195,10 @@ public class Health_Tempt
 			L4M.SetResultListener(new L4M.BTResultListenr()
 			{
 				@Override
-				public void On_Result(String Error, String CmdID, Object Data) {
+				public void On_Result(String mClass, String mVal, Object data) {
 					// Timeouts are dropped here, so the later ERROR/TIMEOUT branch only matches if
 					// these constants differ from the literals.
-					if(Error.equals("ERROR")&&CmdID.equals("TIMEOUT"))
+					if(mClass.equals("ERROR")&&mVal.equals("TIMEOUT"))
 					{
 						return;
 					}
@@ -208,13 +207,13 @@ public class Health_Tempt
 					// timeout branch can match.
 					if(L4M.GetRemoteType() == 1)
 					{
-						if(CmdID.equals("OK") || TextUtils.isEmpty(CmdID))
+						if(mVal.equals("OK") || TextUtils.isEmpty(mVal))
 						{
 							return;
 						}
 						// Characters 4 to 10 hold the opcode, e.g. "380101" for the open
 						// acknowledgement.
-						OPCode = CmdID.substring(4,10);
+						OPCode = mVal.substring(4,10);
 					}
 					if(OPCode.equals(CMD_Brlt_OpenTempt))
 					{
@@ -228,21 +227,21 @@ public class Health_Tempt
 					}
 					else if(OPCode.contains(CMD_Brlt_OpenTemptResult))
 					{
-						if(CmdID.equals("OK") || TextUtils.isEmpty(CmdID))
+						if(mVal.equals("OK") || TextUtils.isEmpty(mVal))
 						{
 							return;
 						}
 						// Two hex bytes give hundreds and units, e.g. 0x24 and 0x0A give 36*100+10
 						// = 3610, read later as 36.10 degrees.
-						int MsrTempt = Integer.parseInt(CmdID.substring(8,10),16)*100 + Integer.parseInt(CmdID.substring(10,12),16);
+						int MsrTempt = Integer.parseInt(mVal.substring(8,10),16)*100 + Integer.parseInt(mVal.substring(10,12),16);
 						// The device sends a two-digit year offset; "20" is prefixed to form a
 						// four-digit year.
-						String year_Str = "20" + decimalF.format(Integer.parseInt(CmdID.substring(12,14),16));
-						String mon_Str = decimalF.format(Integer.parseInt(CmdID.substring(14,16),16));
-						String day_Str = decimalF.format(Integer.parseInt(CmdID.substring(16,18),16));
-						String hour_Str = decimalF.format(Integer.parseInt(CmdID.substring(18,20),16));
-						String min_Str = decimalF.format(Integer.parseInt(CmdID.substring(20,22),16));
-						String sec_Str = decimalF.format(Integer.parseInt(CmdID.substring(22,24),16));
+						String year_Str = "20" + decimalF.format(Integer.parseInt(mVal.substring(12,14),16));
+						String mon_Str = decimalF.format(Integer.parseInt(mVal.substring(14,16),16));
+						String day_Str = decimalF.format(Integer.parseInt(mVal.substring(16,18),16));
+						String hour_Str = decimalF.format(Integer.parseInt(mVal.substring(18,20),16));
+						String min_Str = decimalF.format(Integer.parseInt(mVal.substring(20,22),16));
+						String sec_Str = decimalF.format(Integer.parseInt(mVal.substring(22,24),16));
 						String MsrTime = year_Str + "-" + mon_Str + "-" + day_Str + " " + hour_Str + ":" + min_Str + ":" + sec_Str;
 						TestFlag = 0;
 						TestCnt = 0;
@@ -254,8 +253,8 @@ public class Health_Tempt
 						L4M.SetResultListener(null);
 					}
 					else
-					if (Error.equals(ERROR)
-							&& CmdID.equals(TIMEOUT))
+					if (mClass.equals(ERROR)
+							&& mVal.equals(TIMEOUT))
 					{
 						mTemptListener.OnData(FAIL,"","");
 						mTemptListener.OnClose(END);
@@ -299,7 +298,7 @@ public class Health_Tempt
 	 */
 	public static TemptPageData GetTemptPageData(Context mContext,String DeviceCode, String Date) {
 		// Values are stored as hundredths; dividing by 100 and keeping one decimal truncates, e.g.
-		// 3657 gives "36.65" then "36.6".
+		// 3657 gives "36.57" then "36.5".
 		DecimalFormat df = new DecimalFormat("0.00");
 		TemptPageData mTempPageData = new TemptPageData();
 
@@ -402,9 +401,8 @@ public class Health_Tempt
 	private static String Unit(float Temp)
 	{
 		DecimalFormat df = new DecimalFormat("0.00");
-		String UnitStr = "";
 		// Celsius to Fahrenheit, truncated to one decimal, e.g. 36.5 gives 97.70 then "97.7".
-		UnitStr = df.format((float)((9 * Temp)/5 + 32));
+		String UnitStr = df.format((9 * Temp)/5 + 32);
 		UnitStr = UnitStr.substring(0,UnitStr.indexOf(".") + 2);
 		return UnitStr;
 	}

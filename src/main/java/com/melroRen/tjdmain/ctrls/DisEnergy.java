@@ -3,6 +3,7 @@ package com.melroRen.tjdmain.ctrls;
 import android.text.TextUtils;
 
 import com.evdeno.tjdmain.icentre.UserProfile;
+import com.melroRen.tjdmain.BaseContents;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -94,14 +95,14 @@ public class DisEnergy {
                 String[] heightarr = HeightString.split("'");
                 // Feet and inches to centimetres, e.g. 5'7 gives 152.4 + 17.78 and truncates to
                 // 170.
-                val = (int) (Integer.valueOf(heightarr[0]) * 0.3048 * 100 + Integer.valueOf(heightarr[1]) * 2.54);
+                val = (int) (Integer.valueOf(heightarr[0]) * BaseContents.FT_TO_MI * 100 + Integer.valueOf(heightarr[1]) * BaseContents.IN_TO_CM);
             }
             if (!TextUtils.isEmpty(weightString) && weightString.contains("LB"))
             {
                 weightString = weightString.replace("LB","");
                 float weightfloat = Integer.valueOf(weightString);
                 // Pounds to kilograms, truncated, e.g. 130 LB gives 59.
-                val1 = (int) (weightfloat*0.454);
+                val1 = (int) (weightfloat* BaseContents.LBS_TO_KG);
             }
             unit_flg = 0;
         }
@@ -174,7 +175,7 @@ public class DisEnergy {
         {
             DecimalFormat df = new DecimalFormat("0.00", US);
             // Metres to feet for imperial units.
-            Str_distance = df.format(distance_raw * 3.2808399);
+            Str_distance = df.format(distance_raw * BaseContents.MI_TO_FT);
         }
         else
         {
@@ -198,7 +199,7 @@ public class DisEnergy {
             if(DisFloat > 1000)
             {
                 DecimalFormat df = new DecimalFormat("0.00", US);
-                float Dis_KM = (float)(DisFloat / 1000f);
+                float Dis_KM = DisFloat / 1000f;
                 Distance_display = df.format(Dis_KM);
                 Str_change_unit = "1";
             }
@@ -214,14 +215,14 @@ public class DisEnergy {
             if(DisFloat > 1000)
             {
                 DecimalFormat df = new DecimalFormat("0.00", US);
-                double Dis_M = DisFloat / 1000f * 0.6213712;
-                Distance_display = df.format(Dis_M);
+                double Dis_Mile = DisFloat / 1000f * BaseContents.KM_TO_Mile;
+                Distance_display = df.format(Dis_Mile);
                 Str_change_unit = "3";
             }
             else
             {
                 DecimalFormat df = new DecimalFormat("0.0", US);
-                double Dis_FT = DisFloat * 3.2808399;
+                double Dis_FT = DisFloat * BaseContents.MI_TO_FT;
                 Distance_display = df.format(Dis_FT);
                 Str_change_unit = "2";
             }
@@ -251,7 +252,7 @@ public class DisEnergy {
             {
                 HeightString = HeightString.replace("\"ft-in","");
                 String[] heightarr = HeightString.split("'");
-                val = (int) (Integer.valueOf(heightarr[0]) * 0.3048 * 100 + Integer.valueOf(heightarr[1]) * 2.54);
+                val = (int) (Integer.valueOf(heightarr[0]) * BaseContents.FT_TO_MI * 100 + Integer.valueOf(heightarr[1]) * BaseContents.IN_TO_CM);
             }
         }
         else if (!TextUtils.isEmpty(HeightString) && HeightString.contains("CM"))
@@ -262,7 +263,7 @@ public class DisEnergy {
 
         DecimalFormat df = new DecimalFormat("0.000", US);
         // Metres to miles.
-        double D_mile = distance_raw * 0.0006214;
+        double D_mile = distance_raw * BaseContents.MI_TO_Mile;
         return df.format(D_mile);
     }
 
@@ -288,13 +289,13 @@ public class DisEnergy {
                 {
                     HeightString = HeightString.replace("\"ft-in","");
                     String[] heightarr = HeightString.split("'");
-                    val = (int) (Integer.valueOf(heightarr[0]) * 0.3048 * 100 + Integer.valueOf(heightarr[1]) * 2.54);
+                    val = (int) (Integer.valueOf(heightarr[0]) * BaseContents.FT_TO_MI * 100 + Integer.valueOf(heightarr[1]) * BaseContents.IN_TO_CM);
                 }
                 if (!TextUtils.isEmpty(weightString) && weightString.contains("LB"))
                 {
                     weightString = weightString.replace("LB", "");
                     float weightfloat = Integer.valueOf(weightString);
-                    val1 = (int) (weightfloat * 0.454);
+                    val1 = (int) (weightfloat * BaseContents.LBS_TO_KG);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Version is always 1 at the call sites shown, so this is never reached; raising the version
+     * Version is 1 at every call site (the three DAOs), so this is never reached; raising the version
      * without filling it in keeps the old schema.
      */
     @Override

@@ -57,7 +57,8 @@ public class TemperatureData {
 
     @Override
     public String toString() {
-        // The label and keys follow the table and column names, not the field names.
+        // The label and the tempt_id key follow the table and column names; the other keys are the
+        // field names.
         return "TemptureData{" +
                 "tempt_id=" + temptId +
                 ", mTemDateTime='" + mTemDateTime + '\'' +

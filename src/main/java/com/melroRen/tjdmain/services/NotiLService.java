@@ -253,8 +253,7 @@ public class NotiLService extends NotificationListenerService {
 			return null;
 		}
 		
-		StatusBarNotification[] notifications = (StatusBarNotification[])currentNotifications.get(0);
-		return notifications;
+		return currentNotifications.get(0);
 	}
 
 	private static void logDebug(Object msg)
@@ -431,14 +430,14 @@ public class NotiLService extends NotificationListenerService {
 					TelephonyManager tpm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
 					int callState = tpm.getCallState();
 					                            
-					String number;
+					String caller;
 					
 					if (name == null) {
-						number = PhoneNumberFormatter.format(phoneNumber);
+						caller = PhoneNumberFormatter.format(phoneNumber);
 					} else if (name.equals("")) {
-						number = PhoneNumberFormatter.format(phoneNumber);
+						caller = PhoneNumberFormatter.format(phoneNumber);
 					} else {
-						number = PhoneNumberFormatter.format(name);
+						caller = PhoneNumberFormatter.format(name);
 					}
 					
 					switch (callState)
@@ -470,7 +469,7 @@ public class NotiLService extends NotificationListenerService {
 					 {
 						 if (ICC_APPData.GetInstance().getIntData("pushMsg_call") == 1)
 						 {
-							 L4Command.SendPhoneInstruction(number);
+							 L4Command.SendPhoneInstruction(caller);
 						 }		 
 					 }				
 				}
