@@ -10,14 +10,6 @@ public class PhoneNumberFormatter {
         return new String(new char[]{HEX[(b >> 4) & 0x0F], HEX[b & 0x0F]});
     }
 
-    public static String format(byte b) {
-        return byteToHex(b);
-    }
-
-    public static String toHexString(byte b) {
-        return byteToHex(b);
-    }
-
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
@@ -30,10 +22,6 @@ public class PhoneNumberFormatter {
     // reaches them with null data.
     public static String toHexString(byte[] bytes) {
         return bytes == null ? "" : bytesToHex(bytes);
-    }
-
-    public static String convert(byte[] bytes) {
-        return bytesToHex(bytes);
     }
 
     // Bytes of hex text in either case; null when the text is not hex.
@@ -53,14 +41,6 @@ public class PhoneNumberFormatter {
         return out;
     }
 
-    public static byte[] hexCharsToBytes(char[] hex) {
-        return hexToBytes(hex);
-    }
-
-    public static byte[] convert(char[] hex) {
-        return hexToBytes(hex);
-    }
-
     // Like hexToBytes, with spaces allowed between bytes ("00 20 03").
     public static byte[] hexStringToBytes(String hex) {
         return hexToBytes(hex.replace(" ", "").toCharArray());
@@ -77,10 +57,6 @@ public class PhoneNumberFormatter {
 
     public static String stringToHex(String text) {
         return bytesToHex(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static String format(String text) {
-        return stringToHex(text);
     }
 
     public static String bytesToString(byte[] bytes) {

@@ -109,7 +109,7 @@ public class Health_BldoxyGen {
         String Cmd0F = "0F";
 
         // Parameter byte 4 goes with command 0F; the reply check below looks for "0F@04".
-        String buffer = PhoneNumberFormatter.toHexString((byte) 4);
+        String buffer = PhoneNumberFormatter.byteToHex((byte) 4);
 
         String buf = Btv1Protocol.buildFrame("AB", Cmd0F, "", buffer);
         return BTManager.getInstance().sendPackets(0, "", new String[]{buf}, 2000);//开始发数据，控制方式
@@ -207,7 +207,7 @@ public class Health_BldoxyGen {
                             mBldOxyGenListener.OnOpen(OPENOK);//开始测量
                         }
                     } else if (L4M.GetRemoteType() == 1 && Scmd.equals("10@04")) {//获取测量数据
-                        byte[] bzBuff = PhoneNumberFormatter.hexCharsToBytes(mVal.toCharArray());
+                        byte[] bzBuff = PhoneNumberFormatter.hexToBytes(mVal.toCharArray());
 
                         TestFlag = 0;
                         TestCnt = 0;

@@ -433,11 +433,11 @@ public class NotiLService extends NotificationListenerService {
 					String caller;
 					
 					if (name == null) {
-						caller = PhoneNumberFormatter.format(phoneNumber);
+						caller = PhoneNumberFormatter.stringToHex(phoneNumber);
 					} else if (name.equals("")) {
-						caller = PhoneNumberFormatter.format(phoneNumber);
+						caller = PhoneNumberFormatter.stringToHex(phoneNumber);
 					} else {
-						caller = PhoneNumberFormatter.format(name);
+						caller = PhoneNumberFormatter.stringToHex(name);
 					}
 					
 					switch (callState)

@@ -622,26 +622,26 @@ public class BtSessionManager {
                 if (rawCmd.equals(Btv1Protocol.pedoDayKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
                         // With no stored reference, the payload defaults to
-                        // PhoneNumberFormatter.format of byte 0.
-                        payload = PhoneNumberFormatter.format((byte) 0);
+                        // PhoneNumberFormatter.byteToHex of byte 0.
+                        payload = PhoneNumberFormatter.byteToHex((byte) 0);
                     } else {
                         payload = lastRef;
                     }
                 } else if (rawCmd.equals(Btv1Protocol.pedoTimeKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
-                        payload = PhoneNumberFormatter.format((byte) 0);
+                        payload = PhoneNumberFormatter.byteToHex((byte) 0);
                     } else {
                         payload = lastRef;
                     }
                 } else if (rawCmd.equals(Btv1Protocol.sleepDayKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
-                        payload = PhoneNumberFormatter.format((byte) 0);
+                        payload = PhoneNumberFormatter.byteToHex((byte) 0);
                     } else {
                         payload = lastRef;
                     }
                 } else if (rawCmd.equals(Btv1Protocol.sleepTimeKey)) {
                     if (lastRef.isEmpty() || lastRef.equals("")) {
-                        payload = PhoneNumberFormatter.format((byte) 0);
+                        payload = PhoneNumberFormatter.byteToHex((byte) 0);
                     } else {
                         payload = lastRef;
                     }

@@ -182,7 +182,7 @@ public class DevBt_Service extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				state.receivedData = PhoneNumberFormatter.convert(characteristic.getValue());
+				state.receivedData = PhoneNumberFormatter.bytesToHex(characteristic.getValue());
 
 				Logger.warn(TAG, "onCharacteristicRead received<<" + status + " UUID: " + characteristic.getUuid().toString() + " Data: " + state.receivedData);
 				sendData(null, state.receivedData);
@@ -199,7 +199,7 @@ public class DevBt_Service extends Service {
 			}
 			else {
 
-				Logger.warn(TAG, "onCharacteristicWrite >>" + status + "  Data: " + PhoneNumberFormatter.convert(msg));
+				Logger.warn(TAG, "onCharacteristicWrite >>" + status + "  Data: " + PhoneNumberFormatter.bytesToHex(msg));
 			}
 		}
 		
@@ -244,7 +244,7 @@ public class DevBt_Service extends Service {
 				}
 			}
 			else {
-				state.receivedData = PhoneNumberFormatter.convert(characteristic.getValue());
+				state.receivedData = PhoneNumberFormatter.bytesToHex(characteristic.getValue());
 				Logger.verbose("", "onCharacteristicChanged data <<" + state.receivedData);
 				sendData(null, state.receivedData);
 				state.receivedData = "";
@@ -402,7 +402,7 @@ public class DevBt_Service extends Service {
 				}
 			}
 			else {
-				state.writeCharacteristic.setValue(PhoneNumberFormatter.convert(data.toCharArray()));
+				state.writeCharacteristic.setValue(PhoneNumberFormatter.hexToBytes(data.toCharArray()));
 			}
 			if (state.writeCharacteristic != null) {
 				writeCharacteristic(state.writeCharacteristic);
