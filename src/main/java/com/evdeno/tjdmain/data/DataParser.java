@@ -15,7 +15,7 @@ public class DataParser {
                 "deviceCode", info.deviceCode, "name", info.name);
     }
 
-    public DevListInfoDO parse(String mac) {
+    public DevListInfoDO findByMac(String mac) {
         return find("mac", mac);
     }
 

@@ -469,7 +469,7 @@ public class BTManager {
     public int loadDeviceInfo() {
         String mac = getDeviceAddress();
         if (mac != null) {
-            ConnectInfo.info = new DataParser().parse(mac);
+            ConnectInfo.info = new DataParser().findByMac(mac);
             if (ConnectInfo.info.parsed != null) {
                 return 1;
             }
