@@ -59,7 +59,7 @@ public class SyncTest {
         Dev.SetUpdateUiListener("Ui_PageData_Main", new Dev.UpdateUiListenerImpl() {
             @Override
             public void UpdateUi(int type, String msg) {
-                if (type == 200) {
+                if (type == Dev.L4UI_DATA_SyncProgress) {
                     progress.add(msg);
                 }
             }

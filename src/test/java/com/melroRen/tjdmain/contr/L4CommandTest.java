@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: L4Command's settings, requests and events, with results through L4M. */
+/** L4Command's settings, requests and events, with results through L4M. */
 @RunWith(RobolectricTestRunner.class)
 public class L4CommandTest {
     /** Device info of a PHY ("50") bracelet. */
@@ -106,7 +106,7 @@ public class L4CommandTest {
         TestLink.reply(b, "AB052D0183");
         assertEquals("[Reply AB052D0183]", results.toString());
 
-        // PowerModeGet's key "30" (once "30 ", which is not hex) makes a frame that goes out.
+        // PowerModeGet's key "30" makes a frame that goes out.
         assertEquals(0, L4Command.PowerModeGet(null));
         assertEquals(framed(head() + "053000"), TestLink.lastWritten(b));
         TestLink.reply(b, "AB053000");

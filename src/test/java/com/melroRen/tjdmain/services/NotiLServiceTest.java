@@ -138,7 +138,7 @@ public class NotiLServiceTest {
     public void facebookNotificationGoesOutAsStateFrameThenTrimmedTextFrames() throws Exception {
         start(INFO, "pushMsg_FaceBook");
         service.onNotificationPosted(posted("com.facebook.katana", "Ann", "see you at the station tomorrow morning at nine"));
-        // Switch 3: mask bit 4 (08), type 01, interval 01; text cut to 45 bytes and "...".
+        // Switch 3: mask bit 4 (08), "01", app type 01; text cut to 45 bytes and "...".
         String text = hex("Ann:see you at the station tomorrow morning a...");
         List<String> want = new ArrayList<>();
         want.add(frame("AB", "16" + "080101"));
@@ -216,7 +216,7 @@ public class NotiLServiceTest {
         start("AB1000544A0001" + "02030405060708090A0B0C0D", "pushMsg_QQ");
         service.onNotificationPosted(posted("com.tencent.mobileqq", "Bob", "are you coming today"));
         assertSpacing(80);
-        // Switch 1: mask bit 2 (20); no state frame, no interval byte.
+        // Switch 1: mask bit 2 (20); no state frame, no app type byte.
         String text = hex("Bob:are you coming today");
         assertEquals(Arrays.asList(frame(head(), "17" + "20" + "0201" + text.substring(0, 24)),
                 frame(head(), "17" + "20" + "0202" + text.substring(24))), sent());

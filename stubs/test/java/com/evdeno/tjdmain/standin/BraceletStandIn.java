@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for the bracelet (a device is not rebuilt here): a plain peer over Robolectric's
+ * Stand-in for the bracelet: a plain peer over Robolectric's
  * Bluetooth shadows. It shows up in a running LE scan with the name and broadcast record it is
  * given, accepts a GATT connection with one service (a write and a notify characteristic, the
  * notify one with its client configuration descriptor), records each frame written to it and
@@ -53,7 +53,7 @@ public class BraceletStandIn {
         this(mac, name, scanRecord, "000018F0", "00002F01", "00002F00");
     }
 
-    /** A peer with the given 8-digit UUID prefixes; writeUuid and notifyUuid may be the same. */
+    /** A peer with the given 8-digit UUID prefixes; write and notify may be the same. */
     public BraceletStandIn(String mac, String name, byte[] scanRecord, String service, String write, String notify) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
