@@ -102,7 +102,7 @@ public class DisEnergy {
                 weightString = weightString.replace("LB","");
                 float weightfloat = Integer.valueOf(weightString);
                 // Pounds to kilograms, truncated, e.g. 130 LB gives 59.
-                val1 = (int) (weightfloat* BaseContents.LBS_TO_KG);
+                val1 = (int) (weightfloat * BaseContents.LBS_TO_KG);
             }
             unit_flg = 0;
         }
